@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.net.InetAddress;
 
 import net.velledex.rpc.RpcClient;
@@ -26,7 +27,7 @@ public class RpcExample {
             @Override public int highVersion() { return 1; }
 
             @Override
-            public void dispatch(RpcRequest req, Xdr results) throws java.io.IOException {
+            public void dispatch(RpcRequest req, Xdr results) throws IOException {
                 if (req.procedure() != 1) {
                     throw new RpcException.Accept(3, "no procedure " + req.procedure());
                 }
@@ -38,8 +39,8 @@ public class RpcExample {
             }
         };
 
-        try (RpcServer server = new RpcServer(
-                RpcServerConfig.defaults().bindAddress(InetAddress.getLoopbackAddress()))) {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (RpcServer server = new RpcServer(RpcServerConfig.defaults().bindAddress(loopback))) {
             server.register(adder);
             server.start();
 
@@ -48,7 +49,7 @@ public class RpcExample {
             for (String a : args) {
                 numbers.putInt(Integer.parseInt(a));
             }
-            try (RpcClient client = new RpcClient("127.0.0.1", server.boundPort(),
+            try (RpcClient client = new RpcClient(loopback.getHostAddress(), server.boundPort(),
                     AuthSys.of("example", 1000, 1000), RpcConfig.defaults())) {
                 System.out.println("sum = " + client.call(PROGRAM, 1, 1, numbers).getLong());
             }

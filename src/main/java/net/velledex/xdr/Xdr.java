@@ -19,7 +19,7 @@ public final class Xdr {
 
     /** A writer with room for {@code capacity} bytes before it first grows. */
     public Xdr(int capacity) {
-        this.buf = new byte[Math.max(capacity, 0)];
+        this.buf = new byte[capacity];
         this.start = 0;
     }
 

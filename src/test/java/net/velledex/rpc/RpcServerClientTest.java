@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -34,6 +33,7 @@ import net.velledex.xdr.Xdr;
 
 class RpcServerClientTest {
     private static final int PROG = 0x2000_0123;
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     private static final RpcConfig CFG = RpcConfig.defaults().callTimeoutMs(5_000);
 
     private final CountDownLatch release = new CountDownLatch(1);
@@ -84,14 +84,14 @@ class RpcServerClientTest {
 
     private RpcServer serve(ServerAuth auth) throws IOException {
         RpcServer server = keep(new RpcServer(
-                RpcServerConfig.defaults().bindAddress(InetAddress.getLoopbackAddress()).auth(auth)));
+                RpcServerConfig.defaults().bindAddress(LOOPBACK).auth(auth)));
         server.register(program);
         server.start();
         return server;
     }
 
     private RpcClient client(RpcServer server, RpcSecurity sec, RpcConfig cfg) throws IOException {
-        return keep(new RpcClient("127.0.0.1", server.boundPort(), sec, cfg));
+        return keep(new RpcClient(LOOPBACK.getHostAddress(), server.boundPort(), sec, cfg));
     }
 
     private static Xdr ints(int... v) {
@@ -145,7 +145,7 @@ class RpcServerClientTest {
         server.startWithoutListener();
         assertFalse(server.hasListener());
         assertThrows(IllegalStateException.class, server::boundPort);
-        ServerSocket host = keep(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()));
+        ServerSocket host = keep(new ServerSocket(0, 5, LOOPBACK));
         Thread.ofVirtual().start(() -> {
             try {
                 server.serveSocket(host.accept());
@@ -153,7 +153,7 @@ class RpcServerClientTest {
                 // the call below fails then
             }
         });
-        RpcClient c = keep(new RpcClient("127.0.0.1", host.getLocalPort(), AuthSys.root(), CFG));
+        RpcClient c = keep(new RpcClient(LOOPBACK.getHostAddress(), host.getLocalPort(), AuthSys.root(), CFG));
         assertEquals(7, c.call(PROG, 2, 1, ints(3, 4)).getInt());
         assertEquals(1, server.connectionCount());
     }
