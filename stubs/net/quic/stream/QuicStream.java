@@ -92,11 +92,11 @@ public final class QuicStream {
         private Peer() {
         }
 
-        /** Sends bytes to the server side. */
-        public void write(final byte[] b, final int off, final int len) throws IOException {
+        /** Sends bytes to the server side; not after {@link #finish} or a close. */
+        public void write(final byte[] b, final int off, final int len) {
             synchronized (lock) {
                 if (closed || fin) {
-                    throw new IOException(closed ? "stream is closed" : "stream is finished");
+                    throw new IllegalStateException(closed ? "stream is closed" : "stream is finished");
                 }
                 inbound.append(b, off, len);
             }

@@ -285,12 +285,11 @@ public final class QuicServerTransport implements SmbTransport {
             }
             accumulated += n;
         }
-        // A FIN counts as a clean close only when no bytes are buffered; otherwise the buffered
-        // frames are extracted first.
+        // Whole frames are extracted first; a FIN then counts as a clean close only when no
+        // partial frame is left buffered.
+        extractPdus();
         if (stream.isFinReceived() && accumulated == 0) {
             stop(null); // clean close by the peer
-        } else {
-            extractPdus();
         }
     }
 
