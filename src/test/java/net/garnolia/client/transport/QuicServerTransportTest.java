@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,7 +37,7 @@ class QuicServerTransportTest {
     @BeforeEach
     void accept() throws IOException {
         QuicServerTransport t = new QuicServerTransport(loop, conn, conn.stream(), conn.peerAddress(),
-                SmbConfig.defaults());
+                SmbConfig.defaults().maxReadSize(1 << 20).maxWriteSize(1 << 20).transactBufferSize(64 << 10));
         conn.handler(new QuicConnection.Handler() {
             @Override
             public void onReadable(QuicStream stream) {
@@ -86,7 +87,7 @@ class QuicServerTransportTest {
 
     @Test
     void sendsAreHeldBackPastTheWatermarkUntilThePeerReads() throws Exception {
-        // Twelve 1 MiB PDUs against the 4 MiB watermark the defaults give, on the queue and on the stream.
+        // Twelve 1 MiB PDUs against the 4 MiB watermark that 1 MiB buffers give, on the queue and on the stream.
         int size = 1 << 20;
         int count = 12;
         long watermark = 4 << 20;
@@ -109,7 +110,7 @@ class QuicServerTransportTest {
 
         for (int i = 0; i < count; i++) {
             byte[] f = readFromPeer(4 + size);
-            assertArrayEquals(new byte[] {0, 0x10, 0, 0, (byte) i}, java.util.Arrays.copyOf(f, 5));
+            assertArrayEquals(new byte[] {0, 0x10, 0, 0, (byte) i}, Arrays.copyOf(f, 5));
         }
         sender.join(5000);
         assertFalse(sender.isAlive());

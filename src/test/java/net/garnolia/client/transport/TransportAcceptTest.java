@@ -37,7 +37,8 @@ class TransportAcceptTest {
         peer = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
         in = peer.getInputStream();
         out = peer.getOutputStream();
-        transport = new Transport(server.accept(), SmbConfig.defaults());
+        transport = new Transport(server.accept(),
+                SmbConfig.defaults().maxReadSize(1 << 20).maxWriteSize(1 << 20).transactBufferSize(64 << 10));
         transport.connect(rec);
     }
 
@@ -72,7 +73,7 @@ class TransportAcceptTest {
 
     @Test
     void oversizedPduClosesTheConnectionWithTheReason() throws Exception {
-        // 2 MiB, over the 1 MiB + 64 KiB that the default buffer sizes allow.
+        // 2 MiB, over the 1 MiB + 64 KiB that the 1 MiB buffers allow.
         out.write(new byte[] {0, 0x20, 0, 0});
         out.flush();
         Throwable cause = rec.disconnect();
