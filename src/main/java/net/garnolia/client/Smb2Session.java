@@ -1,0 +1,179 @@
+package net.garnolia.client;
+
+import java.io.IOException;
+
+import net.garnolia.client.auth.Authenticator;
+import net.garnolia.client.auth.KerberosAuthenticator;
+import net.garnolia.client.auth.NtlmAuthenticator;
+import net.garnolia.client.auth.Spnego;
+import net.garnolia.client.crypto.Crypto;
+import net.garnolia.client.crypto.Kdf;
+import net.garnolia.client.smb2.NtCreate;
+import net.garnolia.client.smb2.NtStatus;
+import net.garnolia.client.smb2.Smb2Dialect;
+import net.garnolia.client.util.Buf;
+
+/**
+ * An SMB2 session: SESSION_SETUP carrying SPNEGO tokens until the server accepts them
+ * (MS-SMB2 3.2.4.2.3, 3.2.5.3), then the signing key (MS-SMB2 3.2.5.3.1), LOGOFF on close.
+ */
+final class Smb2Session extends SmbSession {
+
+    private static final int IS_GUEST = 0x1;
+    private static final int IS_NULL = 0x2;
+    private static final int ENCRYPT_DATA = 0x4;
+    private static final int FSCTL_PIPE_TRANSCEIVE = 0x0011C017;
+
+    private final Smb2Connection connection;
+    private long id;
+    private int sessionFlags;
+    /** Null when the session is not signed. */
+    private byte[] signingKey;
+    private boolean loggedOff;
+
+    private Smb2Session(Smb2Connection connection) {
+        this.connection = connection;
+    }
+
+    static Smb2Session setup(Smb2Connection connection, SmbCredentials credentials) throws IOException {
+        SmbConfig config = connection.config();
+        String host = connection.host();
+        Smb2Session s = new Smb2Session(connection);
+        try (Authenticator auth = credentials.isKerberos()
+                ? new KerberosAuthenticator(config, credentials, host)
+                : new Spnego(new NtlmAuthenticator(config, credentials, host))) {
+            s.authenticate(auth, credentials.isAnonymous());
+        }
+        return s;
+    }
+
+    /** The SESSION_SETUP exchange; an anonymous session has no key, so it is never signed. */
+    private void authenticate(Authenticator auth, boolean anonymous) throws IOException {
+        Smb2Channel channel = connection.channel();
+        byte[] hash = connection.preauthHash();
+        byte[] token = auth.nextToken(connection.securityBlob());
+        Smb2Channel.Reply r;
+        while (true) {
+            byte[] blob = token == null ? new byte[0] : token;
+            Buf b = Smb2Channel.request(Smb2Channel.SESSION_SETUP);
+            b.writeShort(25).writeByte(0).writeByte(Smb2Connection.SIGNING_ENABLED).writeInt(0).writeInt(0);
+            b.writeShort(Smb2Channel.HEADER_SIZE + 24).writeShort(blob.length).writeLong(0).writeBytes(blob);
+            byte[] req = b.toBytes();
+            r = channel.call(req, id, 0, null, blob.length);
+            if (hash != null) {
+                hash = Crypto.sha512(hash, req);
+            }
+            id = r.sessionId();
+            if (r.status() != NtStatus.MORE_PROCESSING_REQUIRED) {
+                break;
+            }
+            if (hash != null) {
+                hash = Crypto.sha512(hash, r.pdu());
+            }
+            token = auth.nextToken(r.bytes(r.u16(4), r.u16(6)));
+        }
+        r.expect();
+        sessionFlags = r.u16(2);
+        byte[] last = r.bytes(r.u16(4), r.u16(6));
+        if (last.length > 0) {
+            auth.nextToken(last);
+        }
+        if (connection.serverSigningRequired() && !anonymous && (sessionFlags & (IS_GUEST | IS_NULL)) == 0) {
+            signingKey = signingKey(auth.sessionKey(), hash);
+            channel.verify(r, signingKey);
+        }
+    }
+
+    /** MS-SMB2 3.2.5.3.1: the session key itself for SMB 2, else derived from it. */
+    private byte[] signingKey(byte[] sessionKey, byte[] preauthHash) {
+        Smb2Dialect dialect = connection.dialect();
+        if (dialect == Smb2Dialect.SMB_3_1_1) {
+            return Kdf.derive(sessionKey, Kdf.label("SMBSigningKey"), preauthHash, 16);
+        }
+        if (dialect.isSmb3()) {
+            return Kdf.derive(sessionKey, Kdf.label("SMB2AESCMAC"), Kdf.label("SmbSign"), 16);
+        }
+        return sessionKey;
+    }
+
+    /** Sends a request of this session; see {@link Smb2Channel#call}. */
+    Smb2Channel.Reply call(Buf req, int treeId, int payload) throws IOException {
+        return connection.channel().call(req.toBytes(), id, treeId, signingKey, payload);
+    }
+
+    @Override
+    public Smb2Connection connection() {
+        return connection;
+    }
+
+    @Override
+    public boolean isGuest() {
+        return (sessionFlags & IS_GUEST) != 0;
+    }
+
+    @Override
+    public boolean isEncrypted() {
+        return (sessionFlags & ENCRYPT_DATA) != 0;
+    }
+
+    @Override
+    public SmbDiskShare openShare(String share) throws IOException {
+        return new Smb2DiskShare(Smb2Tree.connect(this, share), share);
+    }
+
+    @Override
+    public ShareEnum shareEnum() throws IOException {
+        Smb2Tree ipc = Smb2Tree.connect(this, "IPC$");
+        try {
+            byte[] pipe = ipc.create("srvsvc", NtCreate.PIPE_ACCESS, NtCreate.SHARE_READ | NtCreate.SHARE_WRITE,
+                    NtCreate.FILE_OPEN, 0);
+            return new ShareEnum(new Pipe(ipc, pipe), connection.host());
+        } catch (IOException | RuntimeException e) {
+            ipc.disconnect();
+            throw e;
+        }
+    }
+
+    @Override
+    void logoff() throws IOException {
+        if (loggedOff) {
+            return;
+        }
+        loggedOff = true;
+        Buf b = Smb2Channel.request(Smb2Channel.LOGOFF);
+        b.writeShort(4).writeShort(0);
+        call(b, 0, 0).expect();
+    }
+
+    /** The srvsvc named pipe on IPC$, for {@link ShareEnum}. */
+    private static final class Pipe implements ShareEnum.Pipe {
+        private final Smb2Tree ipc;
+        private final byte[] fileId;
+
+        Pipe(Smb2Tree ipc, byte[] fileId) {
+            this.ipc = ipc;
+            this.fileId = fileId;
+        }
+
+        @Override
+        public byte[] transact(byte[] request) throws IOException {
+            Smb2Channel.Reply r = ipc.ioctl(fileId, FSCTL_PIPE_TRANSCEIVE, request).expect(NtStatus.BUFFER_OVERFLOW);
+            return r.bytes(Integer.toUnsignedLong(r.u32(32)), Integer.toUnsignedLong(r.u32(36)));
+        }
+
+        @Override
+        public byte[] read() throws IOException {
+            Smb2Channel.Reply r = ipc.read(fileId, 0, ipc.transactSize()).expect(NtStatus.BUFFER_OVERFLOW);
+            return r.bytes(r.u8(2), Integer.toUnsignedLong(r.u32(4)));
+        }
+
+        @Override
+        public void close() throws IOException {
+            try {
+                ipc.close(fileId);
+            } finally {
+                ipc.disconnect();
+            }
+        }
+    }
+}
