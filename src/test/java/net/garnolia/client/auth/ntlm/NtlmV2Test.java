@@ -19,13 +19,13 @@ import org.junit.jupiter.api.Test;
 import net.garnolia.client.smb2.Smb2DecodeException;
 
 /** NTLMv2 against the example of MS-NLMP 4.2.4, and the rules of the AUTHENTICATE message. */
-class NtlmV2Test {
+public class NtlmV2Test {
 
-    static final HexFormat HEX = HexFormat.of();
+    public static final HexFormat HEX = HexFormat.of();
     static final byte[] CLIENT_CHALLENGE = HEX.parseHex("aaaaaaaaaaaaaaaa");
     static final byte[] RANDOM_KEY = HEX.parseHex("55555555555555555555555555555555");
     /** The CHALLENGE flags of MS-NLMP 4.2.4. */
-    static final int FLAGS = 0xe28a8233;
+    public static final int FLAGS = 0xe28a8233;
 
     /** MS-NLMP 4.2.4: user "User", domain "Domain", password "Password", time 0. */
     static NtlmV2.Parameters user() {
@@ -33,7 +33,7 @@ class NtlmV2Test {
     }
 
     /** A CHALLENGE from "Server" in "Domain" with challenge 0123456789abcdef and {@code extraPairs}. */
-    static byte[] challenge(int flags, byte[] extraPairs) {
+    public static byte[] challenge(int flags, byte[] extraPairs) {
         byte[] name = "Server".getBytes(StandardCharsets.UTF_16LE);
         ByteBuffer info = ByteBuffer.allocate(64 + extraPairs.length).order(ByteOrder.LITTLE_ENDIAN);
         info.putShort((short) 2).putShort((short) 12).put("Domain".getBytes(StandardCharsets.UTF_16LE));
