@@ -324,7 +324,7 @@ public final class SmbCli {
         // timeoutSeconds stays 0 when --timeout is absent, because intOf only returns positive
         // values. For example, 30 seconds becomes 30000 ms for all three timeouts.
         if (opts.timeoutSeconds > 0) {
-            int ms = opts.timeoutSeconds * 1000;
+            int ms = (int) Math.min(Integer.MAX_VALUE, opts.timeoutSeconds * 1000L);
             config.connectTimeoutMs(ms).socketTimeoutMs(ms).requestTimeoutMs(ms);
         }
         return config;

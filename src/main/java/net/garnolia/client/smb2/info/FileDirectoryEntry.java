@@ -51,8 +51,7 @@ public record FileDirectoryEntry(String fileName, String shortName, long creatio
         Buf buf = new Buf(data);
         List<FileDirectoryEntry> entries = new ArrayList<>();
         int end = off + len;
-        int p = off;
-        while (len > 0) {
+        for (int p = off; p < end; ) {
             if (p + fixed > end) {
                 throw new Smb2DecodeException("directory entry at " + (p - off) + " needs " + fixed
                         + " bytes; the block has " + len);
