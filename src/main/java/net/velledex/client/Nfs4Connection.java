@@ -83,10 +83,11 @@ public final class Nfs4Connection implements Closeable
 
 
 	/**
+	 * Connects to {@code host} and opens a session, from which {@link #mount(String)} mounts exports.
 	 * If the session cannot be set up, closeQuietly() stops the timer and transport without
 	 * sending any DESTROY operations, and the failure is rethrown.
 	 */
-	Nfs4Connection(String host, Nfs4Credentials credentials, Nfs4Config config) throws IOException
+	public Nfs4Connection(String host, Nfs4Credentials credentials, Nfs4Config config) throws IOException
 	{
 		this.host = host;
 		this.config = config;

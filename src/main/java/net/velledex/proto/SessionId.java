@@ -33,6 +33,6 @@ public final class SessionId {
    }
 
    @Override public String toString() {
-      return "session " + Hex.brief(value, SIZE);
+      return Hex.brief(value, SIZE);
    }
 }

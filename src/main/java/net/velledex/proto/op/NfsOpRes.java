@@ -8,6 +8,7 @@ import net.velledex.proto.Bitmap4;
 import net.velledex.proto.ChannelAttrs;
 import net.velledex.proto.Fattr4;
 import net.velledex.proto.FileHandle;
+import net.velledex.proto.Nfs4Errors;
 import net.velledex.proto.SessionId;
 import net.velledex.proto.StateOwner;
 import net.velledex.proto.StateProtect;
@@ -45,8 +46,8 @@ public sealed interface NfsOpRes {
          case 10 -> new GetFh(status, ok ? FileHandle.decode(x) : null);
          case 11 -> new Link(status, ok ? ChangeInfo.decode(x) : null);
          case 12 -> ok ? new Lock(status, Stateid.decode(x), null)
-               : new Lock(status, null, status == 10010 ? LockDenied.decode(x) : null);
-         case 13 -> new LockTest(status, status == 10010 ? LockDenied.decode(x) : null);
+               : new Lock(status, null, status == Nfs4Errors.NFS4ERR_DENIED ? LockDenied.decode(x) : null);
+         case 13 -> new LockTest(status, status == Nfs4Errors.NFS4ERR_DENIED ? LockDenied.decode(x) : null);
          case 14 -> new Unlock(status, ok ? Stateid.decode(x) : null);
          case 15 -> new Lookup(status);
          case 16 -> new LookupParent(status);
