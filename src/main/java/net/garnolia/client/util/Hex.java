@@ -34,7 +34,7 @@ public final class Hex {
         int shown = Math.min(len, Math.min(maxBytes, DUMP_LIMIT));
         StringBuilder sb = new StringBuilder();
         for (int line = 0; line < shown; line += 16) {
-            sb.append(String.format(Locale.ROOT, "%04x  ", line));
+            sb.append(line == 0 ? "" : "\n").append(String.format(Locale.ROOT, "%04x  ", line));
             StringBuilder text = new StringBuilder();
             for (int i = line; i < line + 16; i++) {
                 if (i < shown) {
@@ -45,10 +45,10 @@ public final class Hex {
                     sb.append("   ");
                 }
             }
-            sb.append(' ').append(text).append('\n');
+            sb.append(' ').append(text);
         }
         if (shown < len) {
-            sb.append("... ").append(len - shown).append(" more bytes\n");
+            sb.append("\n... ").append(len - shown).append(" more bytes");
         }
         return sb.toString();
     }
