@@ -93,12 +93,11 @@ class Nfs4MountTest {
         assertEquals(4322, unix("mine", "gid"));
         assertEquals(0, unix("root's", "uid"));
 
-        // The export takes AUTH_SYS and Kerberos only; the pseudo root above it answers anyone.
         Nfs4Connection anonymous = new Nfs4Connection(HOST, Nfs4Credentials.anonymous(),
                 Nfs4Config.defaults().port(Integer.parseInt(System.getenv("NFS_PORT"))));
         open.add(anonymous);
-        try (Nfs4Mount pseudo = anonymous.mount("")) {
-            assertTrue(pseudo.stat("").isDirectory());
+        try (Nfs4Mount export = anonymous.mount(EXPORT)) {
+            assertTrue(export.listNames(dir).contains("mine"));
         }
 
         Nfs4Connection connection = user.connection();
