@@ -169,7 +169,8 @@ public class SrvsvcInternal {
         } catch (IllegalArgumentException e) {
             throw new NqException(e.getMessage(), e, BAD_ARGUMENT);
         } catch (IOException e) {
-            throw new NqException(e.getMessage(), e, e instanceof SmbException s ? s.status() : -1);
+            throw new NqException("share enumeration on " + host + " failed: " + e, e,
+                    e instanceof SmbException s ? s.status() : -1);
         }
     }
 
