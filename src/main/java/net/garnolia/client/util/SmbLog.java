@@ -12,7 +12,7 @@ import java.text.MessageFormat;
 public final class SmbLog {
 
     /** The system property that turns on PDU tracing. */
-    public static final String TRACE_PROPERTY = "smb3.trace";
+    private static final String TRACE_PROPERTY = "smb3.trace";
 
     private final String name;
     private final Logger logger;
