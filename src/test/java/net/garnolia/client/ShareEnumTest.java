@@ -85,6 +85,7 @@ class ShareEnumTest {
         @Override
         public byte[] transact(byte[] request) {
             requests.add(request);
+            assertTrue(requests.size() <= 3, "a request too many");
             pending = request[2] == 11 ? bindAck() : server.reply(request);
             pos = 0;
             return read();
