@@ -19,7 +19,7 @@ public final class SmbClient implements AutoCloseable {
 
     /** Connects to {@code host} and negotiates the dialect. */
     public SmbConnection connect(String host) throws IOException {
-        SmbConnection c = Smb2Connection.open(host, config);
+        SmbConnection c = config.smb1() ? Smb1Connection.open(host, config) : Smb2Connection.open(host, config);
         synchronized (connections) {
             connections.add(c);
         }
