@@ -579,14 +579,15 @@ public final class JdkGssSession implements GssSession {
                         ? config.contextLifetimeSeconds()
                         : GSSContext.DEFAULT_LIFETIME;
                 final GSSContext ctx = manager.createContext(targetName, mech, credential, lifetime);
-                // integrity and confidentiality available, replay and sequence detection on,
-                // no credential delegation
+                // integrity and confidentiality available, no credential delegation; replay and
+                // sequence detection off (RFC 2203 5.2.2): calls numbered by RPCSEC_GSS are
+                // checked out of order by a server's threads
                 ctx.requestMutualAuth(config.mutualAuthentication());
                 ctx.requestInteg(true);
                 ctx.requestConf(true);
                 ctx.requestCredDeleg(false);
-                ctx.requestReplayDet(true);
-                ctx.requestSequenceDet(true);
+                ctx.requestReplayDet(false);
+                ctx.requestSequenceDet(false);
                 return new JdkGssSession(ctx, subject, true);
             } catch (GSSException e) {
                 throw new IOException("could not create a Kerberos context for " + targetName
