@@ -7,10 +7,13 @@ import net.velledex.client.Nfs4Connection;
 import net.velledex.client.Nfs4Credentials;
 import net.velledex.client.Nfs4FileInfo;
 import net.velledex.client.Nfs4Mount;
+import net.velledex.rpc.gss.GssConfig;
 
 /**
  * Mounts an NFSv4.1 export as root over AUTH_SYS, writes a file into it, lists the export's top
- * directory and reads the file back.
+ * directory and reads the file back. With {@code -Dsec=krb5}, {@code krb5i} or {@code krb5p} it
+ * mounts as the user of the Kerberos ticket cache instead; the host is then named as in the
+ * server's nfs service principal.
  *
  * <pre>java -cp target/smb3.jar examples/NfsExample.java &lt;host&gt; &lt;export&gt; [file] [text]</pre>
  */
@@ -24,7 +27,13 @@ public class NfsExample {
         String file = args.length > 2 ? args[2] : "nfs-example.txt";
         String text = args.length > 3 ? args[3] : "written over NFSv4.1";
 
-        Nfs4Connection connection = new Nfs4Connection(args[0], Nfs4Credentials.root(), Nfs4Config.defaults());
+        Nfs4Credentials credentials = switch (System.getProperty("sec", "sys")) {
+            case "krb5" -> Nfs4Credentials.krb5(GssConfig.defaults());
+            case "krb5i" -> Nfs4Credentials.krb5i(GssConfig.defaults());
+            case "krb5p" -> Nfs4Credentials.krb5p(GssConfig.defaults());
+            default -> Nfs4Credentials.root();
+        };
+        Nfs4Connection connection = new Nfs4Connection(args[0], credentials, Nfs4Config.defaults());
         // Closing the mount closes its connection too.
         try (Nfs4Mount mount = connection.mount(args[1])) {
             try (OutputStream out = mount.write(file)) {
