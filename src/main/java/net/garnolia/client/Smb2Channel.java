@@ -333,11 +333,6 @@ final class Smb2Channel implements SmbTransport.Listener {
             return new Buf(pdu).readIntAt(HEADER_SIZE + at);
         }
 
-        long u64(int at) {
-            need(HEADER_SIZE + at, 8);
-            return new Buf(pdu).readLongAt(HEADER_SIZE + at);
-        }
-
         /** A copy of {@code length} bytes at {@code offset} from the start of the header. */
         byte[] bytes(long offset, long length) {
             need(offset, length);
