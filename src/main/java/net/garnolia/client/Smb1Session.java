@@ -3,9 +3,6 @@ package net.garnolia.client;
 import java.io.IOException;
 
 import net.garnolia.client.auth.Authenticator;
-import net.garnolia.client.auth.KerberosAuthenticator;
-import net.garnolia.client.auth.NtlmAuthenticator;
-import net.garnolia.client.auth.Spnego;
 import net.garnolia.client.smb1.Smb1Builder;
 import net.garnolia.client.smb1.Smb1Reply;
 import net.garnolia.client.smb2.NtCreate;
@@ -34,9 +31,7 @@ final class Smb1Session extends SmbSession {
         SmbConfig config = connection.config();
         String host = connection.host();
         Smb1Session s = new Smb1Session(connection);
-        try (Authenticator auth = credentials.isKerberos()
-                ? new KerberosAuthenticator(config, credentials, host)
-                : new Spnego(new NtlmAuthenticator(config, credentials, host))) {
+        try (Authenticator auth = authenticator(config, credentials, host)) {
             s.authenticate(auth, credentials.isAnonymous());
         }
         return s;

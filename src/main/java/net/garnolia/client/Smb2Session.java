@@ -3,9 +3,6 @@ package net.garnolia.client;
 import java.io.IOException;
 
 import net.garnolia.client.auth.Authenticator;
-import net.garnolia.client.auth.KerberosAuthenticator;
-import net.garnolia.client.auth.NtlmAuthenticator;
-import net.garnolia.client.auth.Spnego;
 import net.garnolia.client.crypto.Crypto;
 import net.garnolia.client.crypto.Kdf;
 import net.garnolia.client.smb2.NtCreate;
@@ -39,9 +36,7 @@ final class Smb2Session extends SmbSession {
         SmbConfig config = connection.config();
         String host = connection.host();
         Smb2Session s = new Smb2Session(connection);
-        try (Authenticator auth = credentials.isKerberos()
-                ? new KerberosAuthenticator(config, credentials, host)
-                : new Spnego(new NtlmAuthenticator(config, credentials, host))) {
+        try (Authenticator auth = authenticator(config, credentials, host)) {
             s.authenticate(auth, credentials.isAnonymous());
         }
         return s;

@@ -3,6 +3,11 @@ package net.garnolia.client;
 import java.io.IOException;
 import java.util.List;
 
+import net.garnolia.client.auth.Authenticator;
+import net.garnolia.client.auth.KerberosAuthenticator;
+import net.garnolia.client.auth.NtlmAuthenticator;
+import net.garnolia.client.auth.Spnego;
+
 /**
  * An authenticated session on an {@link SmbConnection}. Closing it logs off, and also closes the
  * connection when the session was opened together with it by {@link SmbClient#openShare}.
@@ -12,6 +17,13 @@ public abstract class SmbSession implements AutoCloseable {
     private boolean closesConnection;
 
     SmbSession() {
+    }
+
+    /** The SESSION_SETUP authenticator: Kerberos for Kerberos credentials, else NTLM inside SPNEGO. */
+    static Authenticator authenticator(SmbConfig config, SmbCredentials credentials, String host) {
+        return credentials.isKerberos()
+                ? new KerberosAuthenticator(config, credentials, host)
+                : new Spnego(new NtlmAuthenticator(config, credentials, host));
     }
 
     public abstract SmbConnection connection();
