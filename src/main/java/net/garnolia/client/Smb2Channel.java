@@ -1,10 +1,12 @@
 package net.garnolia.client;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.garnolia.client.crypto.AeadCipher;
 import net.garnolia.client.crypto.AesCmac;
 import net.garnolia.client.crypto.Crypto;
 import net.garnolia.client.smb2.NtStatus;
@@ -17,8 +19,9 @@ import net.garnolia.client.util.SmbLog;
 /**
  * The SMB2 message layer over one transport (MS-SMB2 3.2.4.1 and 3.2.5.1): it fills in the
  * 64-byte header, hands out message ids against the credits the server grants, signs requests
- * and checks the signatures of responses, matches each response to its request, waits out interim
- * (STATUS_PENDING) responses and gives up after the request timeout.
+ * and checks the signatures of responses, encrypts requests and decrypts responses in the
+ * TRANSFORM_HEADER (MS-SMB2 2.2.41, 3.1.4.3), matches each response to its request, waits out
+ * interim (STATUS_PENDING) responses and gives up after the request timeout.
  *
  * <p>A request is built in a {@link Buf} from {@link #request}, so the header is at offset 0
  * and every offset in the body counts from the start of the header, as the wire format does.
@@ -50,6 +53,11 @@ final class Smb2Channel implements SmbTransport.Listener {
     private static final int FLAG_ASYNC = 0x2;
     private static final int FLAG_SIGNED = 0x8;
     private static final int SIGNATURE_AT = 48;
+    /** 0xFD 'S' 'M' 'B', which starts a TRANSFORM_HEADER. */
+    private static final int TRANSFORM_ID = 0x424D53FD;
+    private static final int TRANSFORM_SIZE = 52;
+    /** The Flags/EncryptionAlgorithm value of every TRANSFORM_HEADER. */
+    private static final int ENCRYPTED = 0x1;
     /** One credit pays for 64 KiB of payload (MS-SMB2 3.1.5.2). */
     private static final int CREDIT_UNIT = 65536;
     /** Credits this client asks for on top of a request's charge while it holds fewer. */
@@ -60,6 +68,8 @@ final class Smb2Channel implements SmbTransport.Listener {
     private final SmbTransport transport;
     private final int timeoutMs;
     private final Map<Long, Pending> pending = new ConcurrentHashMap<>();
+    /** What decrypts the responses of each session that holds encryption keys, by session id. */
+    private final Map<Long, Sealing> sealings = new ConcurrentHashMap<>();
 
     /** Guards the credit count and the next message id, and orders sends by message id. */
     private final Object creditLock = new Object();
@@ -101,19 +111,32 @@ final class Smb2Channel implements SmbTransport.Listener {
         return b;
     }
 
+    /** Lets responses to session {@code sessionId} be decrypted with {@code sealing}. */
+    void sealing(long sessionId, Sealing sealing) {
+        sealings.put(sessionId, sealing);
+    }
+
     static String commandName(int command) {
         return command < COMMANDS.length ? COMMANDS[command] : "command " + command;
+    }
+
+    /** Sends {@code req} in clear; see {@link #call(byte[], long, int, byte[], Sealing, int)}. */
+    Reply call(byte[] req, long sessionId, int treeId, byte[] signingKey, int payload) throws IOException {
+        return call(req, sessionId, treeId, signingKey, null, payload);
     }
 
     /**
      * Sends {@code req}, built from {@link #request}, and waits for its final response. The
      * response may carry an error status: {@link Reply#expect} checks it.
      *
-     * @param signingKey signs the request and checks the response; null for neither
+     * @param signingKey signs the request and checks a response that comes unencrypted; null for
+     *                   neither
+     * @param sealing    encrypts the request, which then goes unsigned; null to send it in clear
      * @param payload    the larger of the bytes the request carries and the bytes its response may
      *                   carry, which sets the credit charge
      */
-    Reply call(byte[] req, long sessionId, int treeId, byte[] signingKey, int payload) throws IOException {
+    Reply call(byte[] req, long sessionId, int treeId, byte[] signingKey, Sealing sealing, int payload)
+            throws IOException {
         int command = new Buf(req).readUShortAt(12);
         int charge = multiCredit ? Math.max(1, (payload + CREDIT_UNIT - 1) / CREDIT_UNIT) : 0;
         int slots = Math.max(1, charge);
@@ -142,20 +165,32 @@ final class Smb2Channel implements SmbTransport.Listener {
             h.writeShortAt(4, HEADER_SIZE);
             h.writeShortAt(6, charge);
             h.writeShortAt(14, slots + (credits < CREDIT_TARGET ? CREDIT_TARGET : 0));
-            h.writeIntAt(16, signingKey != null ? FLAG_SIGNED : 0);
+            boolean sign = signingKey != null && sealing == null;
+            h.writeIntAt(16, sign ? FLAG_SIGNED : 0);
             h.writeIntAt(24, (int) messageId);
             h.writeIntAt(28, (int) (messageId >>> 32));
             h.writeIntAt(36, treeId);
             h.writeIntAt(40, (int) sessionId);
             h.writeIntAt(44, (int) (sessionId >>> 32));
-            if (signingKey != null) {
+            if (sign) {
                 System.arraycopy(signature(req, signingKey), 0, req, SIGNATURE_AT, 16);
+            }
+            byte[] wire = req;
+            if (sealing != null) {
+                // The message id, which this connection never uses twice, makes the nonce unique
+                // under the session's key.
+                byte[] nonce = Arrays.copyOf(Arrays.copyOfRange(req, 24, 32), sealing.cipher().nonceLength());
+                try {
+                    wire = seal(sealing, nonce, sessionId, req);
+                } catch (GeneralSecurityException e) {
+                    throw new SmbException("cannot encrypt " + commandName(command) + ": " + e, e);
+                }
             }
             pending.put(messageId, p);
             credits -= slots;
             nextMessageId += slots;
             try {
-                transport.send(req);
+                transport.send(wire);
             } catch (IOException e) {
                 pending.remove(messageId);
                 throw e;
@@ -172,10 +207,62 @@ final class Smb2Channel implements SmbTransport.Listener {
                     + " within " + timeoutMs + " ms");
         }
         Reply reply = new Reply(pdu);
-        if (signingKey != null) {
+        // A response that decrypted is authenticated already (MS-SMB2 3.2.5.1.3).
+        if (signingKey != null && !p.sealed()) {
             verify(reply, signingKey);
         }
         return reply;
+    }
+
+    /**
+     * {@code msg} encrypted under the session's encryption key behind a TRANSFORM_HEADER
+     * (MS-SMB2 3.1.4.3): the header from the nonce on is the associated data, and the tag goes in
+     * its Signature field.
+     *
+     * @param nonce as many bytes as the cipher's nonce; the header pads it with zeros
+     */
+    static byte[] seal(Sealing sealing, byte[] nonce, long sessionId, byte[] msg) throws GeneralSecurityException {
+        Buf t = new Buf(TRANSFORM_SIZE);
+        t.writeInt(TRANSFORM_ID).writeZero(16).writeBytes(nonce).writeZero(16 - nonce.length);
+        t.writeInt(msg.length).writeShort(0).writeShort(ENCRYPTED).writeLong(sessionId);
+        byte[] out = Arrays.copyOf(t.toBytes(), TRANSFORM_SIZE + msg.length);
+        byte[] tag = new byte[16];
+        byte[] body = sealing.cipher().encrypt(sealing.encryptionKey(), nonce,
+                Arrays.copyOfRange(out, 20, TRANSFORM_SIZE), msg, 0, msg.length, tag);
+        System.arraycopy(tag, 0, out, 4, 16);
+        System.arraycopy(body, 0, out, TRANSFORM_SIZE, body.length);
+        return out;
+    }
+
+    /**
+     * The SMB2 message inside {@code pdu}, a TRANSFORM_HEADER and its ciphertext
+     * (MS-SMB2 3.2.5.1.1.1).
+     *
+     * @throws GeneralSecurityException when it does not decrypt under the session's decryption key
+     */
+    static byte[] open(Sealing sealing, byte[] pdu) throws GeneralSecurityException {
+        AeadCipher cipher = sealing.cipher();
+        return cipher.decrypt(sealing.decryptionKey(), Arrays.copyOfRange(pdu, 20, 20 + cipher.nonceLength()),
+                Arrays.copyOfRange(pdu, 20, TRANSFORM_SIZE), pdu, TRANSFORM_SIZE, pdu.length - TRANSFORM_SIZE,
+                Arrays.copyOfRange(pdu, 4, 20));
+    }
+
+    /**
+     * The message inside an encrypted {@code pdu}. A message that names no session with keys, or
+     * that does not decrypt, ends the connection (MS-SMB2 3.2.5.1.1.1): the transport stops on the
+     * exception.
+     */
+    private byte[] decrypt(byte[] pdu) {
+        Sealing s = pdu.length > TRANSFORM_SIZE ? sealings.get(new Buf(pdu).readLongAt(44)) : null;
+        if (s == null) {
+            throw new Smb2DecodeException("an encrypted message from " + transport.host()
+                    + " for no session that holds keys");
+        }
+        try {
+            return open(s, pdu);
+        } catch (GeneralSecurityException e) {
+            throw new Smb2DecodeException("an encrypted message from " + transport.host() + " does not decrypt: " + e);
+        }
     }
 
     /**
@@ -207,6 +294,11 @@ final class Smb2Channel implements SmbTransport.Listener {
     @Override
     public void onPacket(byte[] pdu) {
         Buf b = new Buf(pdu);
+        boolean sealed = pdu.length >= 4 && b.readIntAt(0) == TRANSFORM_ID;
+        if (sealed) {
+            pdu = decrypt(pdu);
+            b = new Buf(pdu);
+        }
         if (pdu.length < HEADER_SIZE || b.readIntAt(0) != PROTOCOL_ID) {
             LOG.debug("dropping a {0}-byte packet from {1} that is not an SMB2 message", pdu.length, transport.host());
             return;
@@ -225,7 +317,7 @@ final class Smb2Channel implements SmbTransport.Listener {
             p.extend();
             return;
         }
-        p.complete(pdu);
+        p.complete(pdu, sealed);
     }
 
     @Override
@@ -244,6 +336,7 @@ final class Smb2Channel implements SmbTransport.Listener {
         private final int timeoutMs;
         private long deadline;
         private byte[] pdu;
+        private boolean sealed;
         private SmbException failure;
 
         Pending(int timeoutMs) {
@@ -260,9 +353,15 @@ final class Smb2Channel implements SmbTransport.Listener {
             return deadline - System.currentTimeMillis();
         }
 
-        synchronized void complete(byte[] response) {
+        synchronized void complete(byte[] response, boolean encrypted) {
             pdu = response;
+            sealed = encrypted;
             notifyAll();
+        }
+
+        /** Whether the response came encrypted. */
+        synchronized boolean sealed() {
+            return sealed;
         }
 
         synchronized void fail(SmbException e) {
@@ -289,6 +388,13 @@ final class Smb2Channel implements SmbTransport.Listener {
             }
             return pdu;
         }
+    }
+
+    /**
+     * What encrypts the messages of one session: the connection's cipher, and the session's key
+     * for requests and its key for responses (MS-SMB2 3.2.5.3.1).
+     */
+    record Sealing(AeadCipher cipher, byte[] encryptionKey, byte[] decryptionKey) {
     }
 
     /**

@@ -2,16 +2,23 @@ package net.garnolia.client;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import net.garnolia.client.crypto.AeadCipher;
+import net.garnolia.client.crypto.AesCcm;
+import net.garnolia.client.crypto.AesGcm;
+import net.garnolia.client.crypto.ApprovedMode;
 import net.garnolia.client.crypto.Crypto;
+import net.garnolia.client.smb2.Smb2DecodeException;
 import net.garnolia.client.smb2.Smb2Dialect;
 import net.garnolia.client.transport.Transport;
 import net.garnolia.client.util.Buf;
 
 /**
  * An SMB 2/3 connection: the transport, the message layer and what NEGOTIATE settled
- * (MS-SMB2 2.2.3, 2.2.4, 3.2.4.2.2.2).
+ * (MS-SMB2 2.2.3, 2.2.4, 3.2.4.2.2.2), which 3.0 and 3.0.2 confirm after each tree connect
+ * (MS-SMB2 3.2.5.14.12).
  */
 final class Smb2Connection extends SmbConnection {
 
@@ -29,11 +36,18 @@ final class Smb2Connection extends SmbConnection {
     private static final int SHA_512 = 1;
     /** AES-128-GCM, AES-128-CCM, AES-256-GCM, AES-256-CCM, in the order this client prefers them. */
     private static final int[] CIPHERS = {2, 1, 4, 3};
+    /** AES-128-CCM and AES-256-CCM: approved mode refuses AES-GCM with SMB's counter nonce. */
+    private static final int[] APPROVED_CIPHERS = {1, 3};
+    private static final int AES_128_CCM = 1;
+    private static final int FSCTL_VALIDATE_NEGOTIATE_INFO = 0x00140204;
 
     private final String host;
     private final SmbConfig config;
     private final Transport transport;
     private final Smb2Channel channel;
+    private final List<Smb2Dialect> offered;
+    private final byte[] clientGuid = Crypto.random(16);
+    private int clientCapabilities;
 
     private Smb2Dialect dialect;
     private byte[] serverGuid;
@@ -46,16 +60,28 @@ final class Smb2Connection extends SmbConnection {
     private byte[] securityBlob;
     private byte[] preauthHash;
 
-    private Smb2Connection(String host, SmbConfig config) {
+    private Smb2Connection(String host, SmbConfig config, List<Smb2Dialect> offered) {
         this.host = host;
         this.config = config;
+        this.offered = offered;
         this.transport = new Transport(host, config.port(), config);
         this.channel = new Smb2Channel(transport, config.requestTimeoutMs());
     }
 
-    /** Connects to {@code host} and negotiates a dialect. */
+    /** Connects to {@code host} and negotiates a dialect no lower than the configured minimum. */
     static Smb2Connection open(String host, SmbConfig config) throws IOException {
-        Smb2Connection c = new Smb2Connection(host, config);
+        List<Smb2Dialect> offered = new ArrayList<>();
+        for (Smb2Dialect d : DIALECTS) {
+            if (d.code() >= config.minDialect().code()) {
+                offered.add(d);
+            }
+        }
+        return open(host, config, offered);
+    }
+
+    /** Connects to {@code host} and negotiates one of {@code offered}, lowest first. */
+    static Smb2Connection open(String host, SmbConfig config, List<Smb2Dialect> offered) throws IOException {
+        Smb2Connection c = new Smb2Connection(host, config, offered);
         try {
             c.channel.open();
             c.negotiate();
@@ -67,20 +93,16 @@ final class Smb2Connection extends SmbConnection {
     }
 
     private void negotiate() throws IOException {
-        List<Smb2Dialect> offered = new ArrayList<>();
-        for (Smb2Dialect d : DIALECTS) {
-            if (d.code() >= config.minDialect().code()) {
-                offered.add(d);
-            }
-        }
         boolean encrypt = config.encryptionEnabled();
+        int[] ciphers = ApprovedMode.on() ? APPROVED_CIPHERS : CIPHERS;
+        clientCapabilities = CAP_DFS | CAP_LARGE_MTU | (encrypt ? CAP_ENCRYPTION : 0);
         Buf b = Smb2Channel.request(Smb2Channel.NEGOTIATE);
         b.writeShort(36);
         b.writeShort(offered.size());
         b.writeShort(SIGNING_ENABLED);
         b.writeShort(0);
-        b.writeInt(CAP_DFS | CAP_LARGE_MTU | (encrypt ? CAP_ENCRYPTION : 0));
-        b.writeBytes(Crypto.random(16));
+        b.writeInt(clientCapabilities);
+        b.writeBytes(clientGuid);
         int contextsAt = b.position();
         b.writeZero(8);
         for (Smb2Dialect d : offered) {
@@ -94,9 +116,9 @@ final class Smb2Connection extends SmbConnection {
             b.writeShort(1).writeShort(32).writeShort(SHA_512).writeBytes(Crypto.random(32));
             if (encrypt) {
                 b.align(8);
-                b.writeShort(ENCRYPTION_CAPABILITIES).writeShort(2 + 2 * CIPHERS.length).writeInt(0);
-                b.writeShort(CIPHERS.length);
-                for (int c : CIPHERS) {
+                b.writeShort(ENCRYPTION_CAPABILITIES).writeShort(2 + 2 * ciphers.length).writeInt(0);
+                b.writeShort(ciphers.length);
+                for (int c : ciphers) {
                     b.writeShort(c);
                 }
             }
@@ -125,6 +147,46 @@ final class Smb2Connection extends SmbConnection {
             }
         }
         channel.negotiated(dialect, dialect != Smb2Dialect.SMB_2_0_2 && (capabilities & CAP_LARGE_MTU) != 0);
+    }
+
+    /**
+     * FSCTL_VALIDATE_NEGOTIATE_INFO on {@code tree} (MS-SMB2 3.2.5.14.12): over the signed or
+     * encrypted session, the server repeats what it said in NEGOTIATE to what this client offered.
+     * An answer that differs closes the connection.
+     */
+    void validateNegotiate(Smb2Tree tree) throws IOException {
+        Buf in = new Buf(24 + 2 * offered.size());
+        in.writeInt(clientCapabilities).writeBytes(clientGuid).writeShort(SIGNING_ENABLED).writeShort(offered.size());
+        for (Smb2Dialect d : offered) {
+            in.writeShort(d.code());
+        }
+        byte[] noFile = new byte[16];
+        Arrays.fill(noFile, (byte) 0xFF);
+        Smb2Channel.Reply r = tree.ioctl(noFile, FSCTL_VALIDATE_NEGOTIATE_INFO, in.toBytes()).expect();
+        byte[] out = r.bytes(Integer.toUnsignedLong(r.u32(32)), 24);
+        Buf o = new Buf(out);
+        if (o.readIntAt(0) != capabilities || !Arrays.equals(out, 4, 20, serverGuid, 0, 16)
+                || o.readUShortAt(20) != securityMode || o.readUShortAt(22) != dialect.code()) {
+            close();
+            throw new SmbProtocolException(host + " validates another negotiation than the one it answered");
+        }
+    }
+
+    /**
+     * The cipher of encrypted messages (MS-SMB2 3.1.4.3): the one negotiated for 3.1.1, AES-128-CCM
+     * for 3.0 and 3.0.2; null when the connection does not encrypt.
+     */
+    AeadCipher cipher() {
+        if (!serverSupportsEncryption()) {
+            return null;
+        }
+        return switch (dialect == Smb2Dialect.SMB_3_1_1 ? cipher : AES_128_CCM) {
+            case 1 -> new AesCcm(16);
+            case 2 -> new AesGcm(16);
+            case 3 -> new AesCcm(32);
+            case 4 -> new AesGcm(32);
+            default -> throw new Smb2DecodeException("the server chose the unknown cipher " + cipher);
+        };
     }
 
     @Override

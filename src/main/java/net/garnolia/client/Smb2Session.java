@@ -3,6 +3,7 @@ package net.garnolia.client;
 import java.io.IOException;
 
 import net.garnolia.client.auth.Authenticator;
+import net.garnolia.client.crypto.AeadCipher;
 import net.garnolia.client.crypto.Crypto;
 import net.garnolia.client.crypto.Kdf;
 import net.garnolia.client.smb2.NtCreate;
@@ -12,7 +13,8 @@ import net.garnolia.client.util.Buf;
 
 /**
  * An SMB2 session: SESSION_SETUP carrying SPNEGO tokens until the server accepts them
- * (MS-SMB2 3.2.4.2.3, 3.2.5.3), then the signing key (MS-SMB2 3.2.5.3.1), LOGOFF on close.
+ * (MS-SMB2 3.2.4.2.3, 3.2.5.3), then the signing and encryption keys (MS-SMB2 3.2.5.3.1), LOGOFF
+ * on close.
  */
 final class Smb2Session extends SmbSession {
 
@@ -26,6 +28,8 @@ final class Smb2Session extends SmbSession {
     private int sessionFlags;
     /** Null when the session is not signed. */
     private byte[] signingKey;
+    /** Null when the session cannot encrypt. */
+    private Smb2Channel.Sealing sealing;
     private boolean loggedOff;
 
     private Smb2Session(Smb2Connection connection) {
@@ -42,7 +46,10 @@ final class Smb2Session extends SmbSession {
         return s;
     }
 
-    /** The SESSION_SETUP exchange; an anonymous session has no key, so it is never signed. */
+    /**
+     * The SESSION_SETUP exchange; an anonymous or guest session has no key, so it is never signed
+     * or encrypted.
+     */
     private void authenticate(Authenticator auth, boolean anonymous) throws IOException {
         Smb2Channel channel = connection.channel();
         byte[] hash = connection.preauthHash();
@@ -73,15 +80,20 @@ final class Smb2Session extends SmbSession {
         if (last.length > 0) {
             auth.nextToken(last);
         }
-        if (connection.serverSigningRequired() && !anonymous && (sessionFlags & (IS_GUEST | IS_NULL)) == 0) {
-            signingKey = signingKey(auth.sessionKey(), hash);
+        boolean keyed = !anonymous && (sessionFlags & (IS_GUEST | IS_NULL)) == 0;
+        if (connection.serverSigningRequired() && keyed) {
+            signingKey = signingKey(connection.dialect(), auth.sessionKey(), hash);
             channel.verify(r, signingKey);
+        }
+        AeadCipher cipher = connection.cipher();
+        if (cipher != null && keyed) {
+            sealing = sealing(connection.dialect(), cipher, auth.sessionKey(), auth.fullSessionKey(), hash);
+            channel.sealing(id, sealing);
         }
     }
 
     /** MS-SMB2 3.2.5.3.1: the session key itself for SMB 2, else derived from it. */
-    private byte[] signingKey(byte[] sessionKey, byte[] preauthHash) {
-        Smb2Dialect dialect = connection.dialect();
+    static byte[] signingKey(Smb2Dialect dialect, byte[] sessionKey, byte[] preauthHash) {
         if (dialect == Smb2Dialect.SMB_3_1_1) {
             return Kdf.derive(sessionKey, Kdf.label("SMBSigningKey"), preauthHash, 16);
         }
@@ -91,9 +103,38 @@ final class Smb2Session extends SmbSession {
         return sessionKey;
     }
 
-    /** Sends a request of this session; see {@link Smb2Channel#call}. */
-    Smb2Channel.Reply call(Buf req, int treeId, int payload) throws IOException {
-        return connection.channel().call(req.toBytes(), id, treeId, signingKey, payload);
+    /**
+     * MS-SMB2 3.2.5.3.1: the keys that encrypt requests and decrypt responses, derived from the
+     * session key, or for the AES-256 ciphers of 3.1.1 from the full session key.
+     */
+    static Smb2Channel.Sealing sealing(Smb2Dialect dialect, AeadCipher cipher, byte[] sessionKey,
+            byte[] fullSessionKey, byte[] preauthHash) {
+        if (dialect == Smb2Dialect.SMB_3_1_1) {
+            byte[] key = cipher.keyLength() == 32 ? fullSessionKey : sessionKey;
+            return new Smb2Channel.Sealing(cipher,
+                    Kdf.derive(key, Kdf.label("SMBC2SCipherKey"), preauthHash, cipher.keyLength()),
+                    Kdf.derive(key, Kdf.label("SMBS2CCipherKey"), preauthHash, cipher.keyLength()));
+        }
+        return new Smb2Channel.Sealing(cipher,
+                Kdf.derive(sessionKey, Kdf.label("SMB2AESCCM"), Kdf.label("ServerIn "), 16),
+                Kdf.derive(sessionKey, Kdf.label("SMB2AESCCM"), Kdf.label("ServerOut"), 16));
+    }
+
+    /**
+     * Sends a request of this session, encrypted when the session or the tree it goes to asks
+     * for encryption (MS-SMB2 3.2.4.1.8); see {@link Smb2Channel#call}.
+     */
+    Smb2Channel.Reply call(Buf req, int treeId, boolean treeEncrypted, int payload) throws IOException {
+        return connection.channel().call(req.toBytes(), id, treeId, signingKey, sealing(treeEncrypted), payload);
+    }
+
+    /** Whether requests to a tree go signed or encrypted, so that their responses are authenticated. */
+    boolean secures(boolean treeEncrypted) {
+        return signingKey != null || sealing(treeEncrypted) != null;
+    }
+
+    private Smb2Channel.Sealing sealing(boolean treeEncrypted) {
+        return isEncrypted() || treeEncrypted ? sealing : null;
     }
 
     @Override
@@ -137,7 +178,7 @@ final class Smb2Session extends SmbSession {
         loggedOff = true;
         Buf b = Smb2Channel.request(Smb2Channel.LOGOFF);
         b.writeShort(4).writeShort(0);
-        call(b, 0, 0).expect();
+        call(b, 0, false, 0).expect();
     }
 
     /** The srvsvc named pipe on IPC$, for {@link ShareEnum}. */

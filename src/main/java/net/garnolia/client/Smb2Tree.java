@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import net.garnolia.client.smb2.NtCreate;
+import net.garnolia.client.smb2.Smb2Dialect;
 import net.garnolia.client.util.Buf;
 
 /**
@@ -30,13 +31,22 @@ final class Smb2Tree {
         this.shareFlags = shareFlags;
     }
 
-    /** TREE_CONNECT to {@code \\host\share}. */
+    /**
+     * TREE_CONNECT to {@code \\host\share}; on 3.0 and 3.0.2, followed by the validation of the
+     * negotiation when the session can authenticate its answer.
+     */
     static Smb2Tree connect(Smb2Session session, String share) throws IOException {
-        byte[] path = utf16("\\\\" + session.connection().host() + "\\" + share);
+        Smb2Connection c = session.connection();
+        byte[] path = utf16("\\\\" + c.host() + "\\" + share);
         Buf b = Smb2Channel.request(Smb2Channel.TREE_CONNECT);
         b.writeShort(9).writeShort(0).writeShort(Smb2Channel.HEADER_SIZE + 8).writeShort(path.length).writeBytes(path);
-        Smb2Channel.Reply r = session.call(b, 0, 0).expect();
-        return new Smb2Tree(session, r.treeId(), r.u32(4));
+        Smb2Channel.Reply r = session.call(b, 0, false, 0).expect();
+        Smb2Tree tree = new Smb2Tree(session, r.treeId(), r.u32(4));
+        if ((c.dialect() == Smb2Dialect.SMB_3_0 || c.dialect() == Smb2Dialect.SMB_3_0_2)
+                && session.secures(tree.isEncrypted())) {
+            c.validateNegotiate(tree);
+        }
+        return tree;
     }
 
     Smb2Session session() {
@@ -143,7 +153,7 @@ final class Smb2Tree {
     }
 
     private Smb2Channel.Reply call(Buf req, int payload) throws IOException {
-        return session.call(req, treeId, payload);
+        return session.call(req, treeId, isEncrypted(), payload);
     }
 
     static byte[] utf16(String s) {
