@@ -3,7 +3,6 @@ package net.garnolia.client;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +144,8 @@ final class Smb1DiskShare extends SmbDiskShare {
             System.arraycopy(id, 0, all, 64, 8);
         }
         byte[] alternate = queryPath(p, QUERY_FILE_ALT_NAME_INFO).data();
-        return SmbFileInfo.fromAllInformation(p, all, 0, utf16(alternate, 4, new Buf(alternate).readUIntAt(0)));
+        return SmbFileInfo.fromAllInformation(p, all, 0,
+                Smb2DiskShare.utf16(alternate, 4, new Buf(alternate).readUIntAt(0)));
     }
 
     /** TRANS2_QUERY_PATH_INFORMATION of {@code level} for {@code path}. */
@@ -260,15 +260,8 @@ final class Smb1DiskShare extends SmbDiskShare {
 
     @Override
     public SmbVolumeInfo volumeInfo() throws IOException {
-        byte[] volume = queryFs(FILE_FS_VOLUME_INFORMATION);
-        byte[] attribute = queryFs(FILE_FS_ATTRIBUTE_INFORMATION);
-        Buf v = new Buf(volume);
-        Buf a = new Buf(attribute);
-        Buf size = new Buf(queryFs(FILE_FS_FULL_SIZE_INFORMATION));
-        long block = size.readUIntAt(24) * size.readUIntAt(28);
-        return new SmbVolumeInfo(utf16(volume, 18, v.readUIntAt(12)), v.readIntAt(8),
-                utf16(attribute, 12, a.readUIntAt(8)), a.readIntAt(0), block,
-                size.readLongAt(0) * block, size.readLongAt(16) * block, size.readLongAt(8) * block);
+        return SmbVolumeInfo.of(queryFs(FILE_FS_VOLUME_INFORMATION), queryFs(FILE_FS_ATTRIBUTE_INFORMATION),
+                queryFs(FILE_FS_FULL_SIZE_INFORMATION));
     }
 
     /** TRANS2_QUERY_FS_INFORMATION for filesystem class {@code fsClass}, in that class's layout. */
@@ -286,10 +279,5 @@ final class Smb1DiskShare extends SmbDiskShare {
     /** {@code path} as SMB1 sends it, from the share root. */
     private static String wire(String path) {
         return "\\" + path;
-    }
-
-    /** The UTF-16LE string of {@code length} bytes at {@code at}. */
-    private static String utf16(byte[] data, int at, long length) {
-        return new String(data, at, (int) Math.min(length, data.length - at), StandardCharsets.UTF_16LE);
     }
 }

@@ -205,15 +205,9 @@ final class Smb2DiskShare extends SmbDiskShare {
     public SmbVolumeInfo volumeInfo() throws IOException {
         byte[] h = tree.create("", ATTRIBUTES, NtCreate.SHARE_ALL, NtCreate.FILE_OPEN, 0);
         try {
-            byte[] volume = tree.queryInfo(h, Smb2Tree.INFO_FILESYSTEM, FILE_FS_VOLUME_INFORMATION);
-            byte[] attribute = tree.queryInfo(h, Smb2Tree.INFO_FILESYSTEM, FILE_FS_ATTRIBUTE_INFORMATION);
-            Buf v = new Buf(volume);
-            Buf a = new Buf(attribute);
-            Buf size = new Buf(tree.queryInfo(h, Smb2Tree.INFO_FILESYSTEM, FILE_FS_FULL_SIZE_INFORMATION));
-            long block = size.readUIntAt(24) * size.readUIntAt(28);
-            return new SmbVolumeInfo(utf16(volume, 18, v.readUIntAt(12)), v.readIntAt(8),
-                    utf16(attribute, 12, a.readUIntAt(8)), a.readIntAt(0), block,
-                    size.readLongAt(0) * block, size.readLongAt(16) * block, size.readLongAt(8) * block);
+            return SmbVolumeInfo.of(tree.queryInfo(h, Smb2Tree.INFO_FILESYSTEM, FILE_FS_VOLUME_INFORMATION),
+                    tree.queryInfo(h, Smb2Tree.INFO_FILESYSTEM, FILE_FS_ATTRIBUTE_INFORMATION),
+                    tree.queryInfo(h, Smb2Tree.INFO_FILESYSTEM, FILE_FS_FULL_SIZE_INFORMATION));
         } finally {
             tree.close(h);
         }
@@ -225,7 +219,7 @@ final class Smb2DiskShare extends SmbDiskShare {
     }
 
     /** The UTF-16LE string of {@code length} bytes at {@code at}. */
-    private static String utf16(byte[] data, int at, long length) {
+    static String utf16(byte[] data, int at, long length) {
         if (at + length > data.length) {
             throw new Smb2DecodeException("a name of " + length + " bytes at " + at + " runs past the "
                     + data.length + "-byte information block");
