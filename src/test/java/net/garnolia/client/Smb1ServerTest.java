@@ -8,19 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.garnolia.client.tool.Smb3Run;
 import net.garnolia.client.transport.SmbTransport;
 import net.garnolia.client.transport.Transport;
 
@@ -54,15 +55,15 @@ class Smb1ServerTest {
             assertArrayEquals(content, Files.readAllBytes(local.resolve("a/f.bin")));
             smb3("get", unc + "\\a\\f.bin", download.toString(), "--smb1");
             assertArrayEquals(content, Files.readAllBytes(download));
-            assertArrayEquals(content, smb3("get", unc + "\\a\\f.bin", "-", "--smb1").out);
+            assertArrayEquals(content, smb3("get", unc + "\\a\\f.bin", "-", "--smb1").stdout());
 
             String[][] same = {{"ls", unc + "\\a"}, {"ls", unc + "\\a", "-l"}, {"stat", unc + "\\a\\f.bin"},
                 {"shares", "\\\\" + HOST}};
             for (String[] command : same) {
                 String[] smb1 = Stream.concat(Stream.of(command), Stream.of("--smb1")).toArray(String[]::new);
-                assertEquals(text(smb3(command)), text(smb3(smb1)), String.join(" ", command));
+                assertEquals(smb3(command).out(), smb3(smb1).out(), String.join(" ", command));
             }
-            String info = text(smb3("info", unc, "--smb1"));
+            String info = smb3("info", unc, "--smb1").out();
             assertTrue(info.contains("dialect        SMB 1\n"), info);
             assertTrue(info.contains("encryption     not supported\n"), info);
 
@@ -104,45 +105,23 @@ class Smb1ServerTest {
 
     @Test
     void aMissingFileReportsItsStatusName() throws Exception {
-        Result r = run("get", "\\\\" + HOST + "\\" + SHARE + "\\no-such-file", "-", "--smb1");
-        assertEquals(1, r.exit);
-        assertEquals("STATUS_OBJECT_NAME_NOT_FOUND", text(r.err).strip());
-    }
-
-    private record Result(int exit, byte[] out, byte[] err) {
+        Smb3Run r = run("get", "\\\\" + HOST + "\\" + SHARE + "\\no-such-file", "-", "--smb1");
+        assertEquals(1, r.code());
+        assertEquals("STATUS_OBJECT_NAME_NOT_FOUND", r.err().strip());
     }
 
     /** Runs smb3 as alice and checks that it succeeds. */
-    private static Result smb3(String... args) throws Exception {
-        Result r = run(args);
-        assertEquals(0, r.exit, String.join(" ", args) + ": " + text(r.err));
+    private static Smb3Run smb3(String... args) throws Exception {
+        Smb3Run r = run(args);
+        assertEquals(0, r.code(), String.join(" ", args) + ": " + r.err());
         return r;
     }
 
     /** Runs smb3 as alice in a JVM of its own, as a user does. */
-    private static Result run(String... args) throws IOException, InterruptedException {
-        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
-                "-cp", System.getProperty("java.class.path"), "net.garnolia.client.tool.SmbCli", "-u", USER));
-        command.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(command);
-        pb.environment().put("SMB3_PASSWORD", PASSWORD);
-        Path errors = Files.createTempFile("smb3", ".err");
-        try {
-            Process p = pb.redirectError(errors.toFile()).start();
-            p.getOutputStream().close();
-            byte[] out = p.getInputStream().readAllBytes();
-            return new Result(p.waitFor(), out, Files.readAllBytes(errors));
-        } finally {
-            Files.delete(errors);
-        }
-    }
-
-    private static String text(Result r) {
-        return text(r.out);
-    }
-
-    private static String text(byte[] b) {
-        return new String(b, StandardCharsets.UTF_8);
+    private static Smb3Run run(String... args) throws Exception {
+        List<String> all = new ArrayList<>(List.of("-u", USER));
+        all.addAll(List.of(args));
+        return Smb3Run.of(List.of(), Map.of("SMB3_PASSWORD", PASSWORD), all);
     }
 
     /** A transport that records what goes out and, when told, flips the last byte of what comes in. */

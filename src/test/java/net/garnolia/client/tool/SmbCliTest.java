@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -41,9 +40,6 @@ class SmbCliTest {
     @TempDir
     Path tmp;
 
-    record Run(int code, byte[] stdout, String out, String err) {
-    }
-
     @BeforeAll
     static void folder() throws IOException {
         host = System.getenv("SMB_HOST");
@@ -66,7 +62,7 @@ class SmbCliTest {
     }
 
     /** smb3 with {@code args}, logged in as the test user unless the arguments say otherwise. */
-    private static Run smb3(String... args) throws Exception {
+    private static Smb3Run smb3(String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList(args));
         if (!all.contains("-u")) {
             all.addAll(List.of("-u", user, "-p", password));
@@ -74,25 +70,8 @@ class SmbCliTest {
         return run(Map.of(), all);
     }
 
-    private static Run run(Map<String, String> env, List<String> args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), SmbCli.class.getName()));
-        command.addAll(args);
-        ProcessBuilder pb = new ProcessBuilder(command);
-        pb.environment().remove("SMB3_PASSWORD");
-        pb.environment().putAll(env);
-        Process p = pb.start();
-        p.getOutputStream().close();
-        CompletableFuture<byte[]> err = CompletableFuture.supplyAsync(() -> {
-            try {
-                return p.getErrorStream().readAllBytes();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        byte[] out = p.getInputStream().readAllBytes();
-        int code = p.waitFor();
-        return new Run(code, out, new String(out, StandardCharsets.UTF_8), new String(err.get(), StandardCharsets.UTF_8));
+    private static Smb3Run run(Map<String, String> env, List<String> args) throws Exception {
+        return Smb3Run.of(List.of(), env, args);
     }
 
     private static byte[] random(int n) {
@@ -113,11 +92,11 @@ class SmbCliTest {
         Files.write(d.resolve("a.txt"), new byte[12345]);
         dir("ls/sub");
 
-        Run shortList = smb3("ls", unc + "\\ls");
+        Smb3Run shortList = smb3("ls", unc + "\\ls");
         assertEquals(0, shortList.code(), shortList.err());
         assertEquals(List.of("a.txt", "sub\\"), shortList.out().lines().sorted().toList());
 
-        Run longList = smb3("ls", unc + "\\ls", "-l");
+        Smb3Run longList = smb3("ls", unc + "\\ls", "-l");
         assertEquals(0, longList.code(), longList.err());
         List<String> lines = longList.out().lines().sorted().toList();
         assertTrue(Pattern.matches("-[-R][-H][-S][-A]--- +12345  \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d  a\\.txt", lines.get(0)),
@@ -131,12 +110,12 @@ class SmbCliTest {
         Files.write(dir("get").resolve("big.bin"), content);
 
         Path copy = tmp.resolve("copy.bin");
-        Run toFile = smb3("get", unc + "\\get\\big.bin", copy.toString());
+        Smb3Run toFile = smb3("get", unc + "\\get\\big.bin", copy.toString());
         assertEquals(0, toFile.code(), toFile.err());
         assertArrayEquals(content, Files.readAllBytes(copy));
         assertTrue(THROUGHPUT.matcher(toFile.err()).matches(), toFile.err());
 
-        Run toStdout = smb3("get", unc + "\\get\\big.bin", "-");
+        Smb3Run toStdout = smb3("get", unc + "\\get\\big.bin", "-");
         assertEquals(0, toStdout.code(), toStdout.err());
         assertArrayEquals(content, toStdout.stdout());
         assertTrue(THROUGHPUT.matcher(toStdout.err()).matches(), toStdout.err());
@@ -148,7 +127,7 @@ class SmbCliTest {
         Path source = Files.write(tmp.resolve("up.bin"), content);
         dir("put");
 
-        Run put = smb3("put", source.toString(), unc + "\\put\\up.bin");
+        Smb3Run put = smb3("put", source.toString(), unc + "\\put\\up.bin");
         assertEquals(0, put.code(), put.err());
         assertTrue(THROUGHPUT.matcher(put.err()).matches(), put.err());
         assertArrayEquals(content, Files.readAllBytes(local.resolve("put/up.bin")));
@@ -172,12 +151,12 @@ class SmbCliTest {
         assertEquals(0, smb3("rm", unc + "\\rm\\empty").code());
         assertFalse(Files.exists(d.resolve("empty")));
 
-        Run full = smb3("rm", unc + "\\rm\\full");
+        Smb3Run full = smb3("rm", unc + "\\rm\\full");
         assertEquals(1, full.code());
         assertEquals("STATUS_DIRECTORY_NOT_EMPTY", full.err().strip());
         assertTrue(Files.exists(d.resolve("full/x")));
 
-        Run root = smb3("rm", "\\\\" + host + "\\" + System.getenv("SMB_SHARE"));
+        Smb3Run root = smb3("rm", "\\\\" + host + "\\" + System.getenv("SMB_SHARE"));
         assertEquals(2, root.code());
         assertTrue(root.err().startsWith("smb3: refusing to delete a share root"), root.err());
     }
@@ -201,11 +180,11 @@ class SmbCliTest {
         assertArrayEquals(new byte[] {7}, Files.readAllBytes(d.resolve("to/moved.txt")));
         assertFalse(Files.exists(d.resolve("from.txt")));
 
-        Run taken = smb3("mv", unc + "\\mv\\to\\moved.txt", unc + "\\mv\\taken.txt");
+        Smb3Run taken = smb3("mv", unc + "\\mv\\to\\moved.txt", unc + "\\mv\\taken.txt");
         assertEquals(1, taken.code());
         assertEquals("STATUS_OBJECT_NAME_COLLISION", taken.err().strip());
 
-        Run across = smb3("mv", unc + "\\mv\\taken.txt", "\\\\" + host + "\\" + System.getenv("SMB_SECRET_SHARE") + "\\t");
+        Smb3Run across = smb3("mv", unc + "\\mv\\taken.txt", "\\\\" + host + "\\" + System.getenv("SMB_SECRET_SHARE") + "\\t");
         assertEquals(2, across.code());
         assertTrue(across.err().startsWith("smb3: mv cannot cross shares"), across.err());
         assertTrue(Files.exists(d.resolve("taken.txt")));
@@ -215,7 +194,7 @@ class SmbCliTest {
     void statPrintsEveryFieldTheServerReports() throws Exception {
         Files.write(dir("stat").resolve("s.txt"), new byte[4321]);
 
-        Run stat = smb3("stat", unc + "\\stat\\s.txt");
+        Smb3Run stat = smb3("stat", unc + "\\stat\\s.txt");
         assertEquals(0, stat.code(), stat.err());
         List<String> fields = stat.out().lines().map(l -> l.split(" +", 2)[0]).toList();
         assertEquals(List.of("name", "path", "size", "allocation", "attributes", "directory", "hidden", "system",
@@ -235,7 +214,7 @@ class SmbCliTest {
 
     @Test
     void infoReportsTheConnectionTheSessionAndTheVolume() throws Exception {
-        Run info = smb3("info", "\\\\" + host + "\\" + System.getenv("SMB_SHARE"));
+        Smb3Run info = smb3("info", "\\\\" + host + "\\" + System.getenv("SMB_SHARE"));
         assertEquals(0, info.code(), info.err());
         String out = info.out();
         for (String line : List.of("server         " + host + ":445", "dialect        SMB 3.1.1",
@@ -263,11 +242,11 @@ class SmbCliTest {
         assertEquals(0, run(Map.of("SMB3_PASSWORD", password), List.of("ls", target, "-u", name + "@" + domain)).code());
         assertEquals(0, smb3("ls", target, "-u", name, "-p", password).code());
 
-        Run wrong = smb3("ls", target, "-u", domain + "/" + name, "-p", password + "x");
+        Smb3Run wrong = smb3("ls", target, "-u", domain + "/" + name, "-p", password + "x");
         assertEquals(1, wrong.code());
         assertEquals("STATUS_LOGON_FAILURE", wrong.err().strip());
 
-        Run noTerminal = smb3("ls", target, "-u", name, "-P");
+        Smb3Run noTerminal = smb3("ls", target, "-u", name, "-P");
         assertEquals(2, noTerminal.code());
         assertTrue(noTerminal.err().startsWith("smb3: -P needs a terminal"), noTerminal.err());
     }
@@ -291,29 +270,29 @@ class SmbCliTest {
 
     @Test
     void opensAnAnonymousSessionWithoutAUser() throws Exception {
-        Run shares = run(Map.of(), List.of("shares", "\\\\" + host));
+        Smb3Run shares = run(Map.of(), List.of("shares", "\\\\" + host));
         assertEquals(0, shares.code(), shares.err());
         assertTrue(shares.out().lines().anyMatch(l -> l.startsWith("IPC$ ") && l.contains(" ipc ")), shares.out());
     }
 
     @Test
     void reportsUsageErrorsMissingFilesAndHelp() throws Exception {
-        Run missing = smb3("stat", unc + "\\no-such-file", "--timeout", "20");
+        Smb3Run missing = smb3("stat", unc + "\\no-such-file", "--timeout", "20");
         assertEquals(1, missing.code());
         assertEquals("STATUS_OBJECT_NAME_NOT_FOUND", missing.err().strip());
 
-        Run verbose = smb3("get", unc + "\\no-such-file", tmp.resolve("x").toString(), "-v");
+        Smb3Run verbose = smb3("get", unc + "\\no-such-file", tmp.resolve("x").toString(), "-v");
         assertEquals(1, verbose.code());
         assertTrue(verbose.err().startsWith("STATUS_OBJECT_NAME_NOT_FOUND\n")
                 && verbose.err().contains("\tat net.garnolia.client."), verbose.err());
 
-        Run help = smb3("-h");
+        Smb3Run help = smb3("-h");
         assertEquals(0, help.code());
         assertTrue(help.out().startsWith("smb3 - SMB 3.1.1 client\n"), help.out());
 
         for (List<String> bad : List.of(List.of("ls"), List.of("ls", unc, "--bogus"), List.of("frobnicate", unc),
                 List.of("ls", unc, "--timeout", "0"), List.of("ls", "not-a-unc"))) {
-            Run r = run(Map.of(), bad);
+            Smb3Run r = run(Map.of(), bad);
             assertEquals(2, r.code(), bad.toString());
             assertTrue(r.err().startsWith("smb3: ") && r.err().contains("usage: smb3"), r.err());
         }

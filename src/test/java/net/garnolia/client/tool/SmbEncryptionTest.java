@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
 
@@ -35,9 +35,6 @@ class SmbEncryptionTest {
     @TempDir
     Path tmp;
 
-    record Run(int code, byte[] stdout, String out, String err) {
-    }
-
     @BeforeAll
     static void folder() throws IOException {
         host = System.getenv("SMB_HOST");
@@ -58,19 +55,11 @@ class SmbEncryptionTest {
     }
 
     /** smb3 with {@code args} as the test user, in a process of its own. */
-    private Run smb3(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), SmbCli.class.getName()));
-        command.addAll(Arrays.asList(args));
-        command.addAll(List.of("-u", System.getenv("SMB_DOMAIN") + "/" + System.getenv("SMB_USER"),
+    private static Smb3Run smb3(String... args) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList(args));
+        all.addAll(List.of("-u", System.getenv("SMB_DOMAIN") + "/" + System.getenv("SMB_USER"),
                 "-p", System.getenv("SMB_PASSWORD_ALICE")));
-        ProcessBuilder pb = new ProcessBuilder(command).redirectError(tmp.resolve("err").toFile());
-        pb.environment().remove("SMB3_PASSWORD");
-        Process p = pb.start();
-        p.getOutputStream().close();
-        byte[] out = p.getInputStream().readAllBytes();
-        int code = p.waitFor();
-        return new Run(code, out, new String(out, StandardCharsets.UTF_8), Files.readString(tmp.resolve("err")));
+        return Smb3Run.of(List.of(), Map.of(), all);
     }
 
     @Test
@@ -79,26 +68,26 @@ class SmbEncryptionTest {
         new Random(5).nextBytes(content);
         Path source = Files.write(tmp.resolve("up.bin"), content);
 
-        Run put = smb3("put", source.toString(), unc + "\\sealed.bin");
+        Smb3Run put = smb3("put", source.toString(), unc + "\\sealed.bin");
         assertEquals(0, put.code(), put.err());
         assertArrayEquals(content, Files.readAllBytes(local.resolve("sealed.bin")));
 
-        Run ls = smb3("ls", unc);
+        Smb3Run ls = smb3("ls", unc);
         assertEquals(0, ls.code(), ls.err());
         assertEquals("sealed.bin", ls.out().strip());
 
-        Run get = smb3("get", unc + "\\sealed.bin", "-");
+        Smb3Run get = smb3("get", unc + "\\sealed.bin", "-");
         assertEquals(0, get.code(), get.err());
         assertArrayEquals(content, get.stdout());
 
-        Run info = smb3("info", unc);
+        Smb3Run info = smb3("info", unc);
         assertEquals(0, info.code(), info.err());
         assertTrue(info.out().contains("\nencryption     in force on this share\n"), info.out());
     }
 
     @Test
     void withoutEncryptionTheShareIsRefusedWithTheServersStatus() throws Exception {
-        Run ls = smb3("ls", unc, "--no-encrypt");
+        Smb3Run ls = smb3("ls", unc, "--no-encrypt");
         assertEquals(1, ls.code());
         assertEquals("STATUS_ACCESS_DENIED", ls.err().strip());
     }
@@ -107,13 +96,13 @@ class SmbEncryptionTest {
     void negotiatesNoDialectBelowTheMinimumAndRefusesAnUnknownOne() throws Exception {
         String share = "\\\\" + host + "\\" + System.getenv("SMB_SHARE");
         for (String min : List.of("2.0.2", "2.1", "3.0", "3.0.2", "3.1.1")) {
-            Run info = smb3("info", share, "--min-dialect", min);
+            Smb3Run info = smb3("info", share, "--min-dialect", min);
             assertEquals(0, info.code(), info.err());
             String dialect = info.out().lines().filter(l -> l.startsWith("dialect ")).findFirst().orElseThrow()
                     .replaceFirst("dialect +SMB ", "");
             assertTrue(code(dialect) >= code(min), min + " gave " + dialect);
         }
-        Run unknown = smb3("info", share, "--min-dialect", "3.2");
+        Smb3Run unknown = smb3("info", share, "--min-dialect", "3.2");
         assertEquals(2, unknown.code());
         assertTrue(unknown.err().startsWith("smb3: unknown dialect 3.2"), unknown.err());
     }

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,9 +36,6 @@ class SmbKerberosTest {
     @TempDir
     Path tmp;
 
-    record Run(int code, String out, String err) {
-    }
-
     @BeforeAll
     static void server() {
         assumeTrue(System.getenv("KRB5_CONF") != null && System.getenv("SMB_KRB_HOST") != null,
@@ -50,30 +46,14 @@ class SmbKerberosTest {
     }
 
     /** smb3 in a JVM pointed at the test krb5.conf, with {@code properties} and {@code env} added. */
-    private static Run smb3(List<String> properties, Map<String, String> env, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.security.krb5.conf=" + System.getenv("KRB5_CONF")));
-        command.addAll(properties);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), SmbCli.class.getName()));
-        command.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(command);
-        pb.environment().remove("SMB3_PASSWORD");
-        pb.environment().putAll(env);
-        Process p = pb.start();
-        p.getOutputStream().close();
-        CompletableFuture<byte[]> err = CompletableFuture.supplyAsync(() -> {
-            try {
-                return p.getErrorStream().readAllBytes();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new Run(p.waitFor(), out, new String(err.get(), StandardCharsets.UTF_8));
+    private static Smb3Run smb3(List<String> properties, Map<String, String> env, String... args) throws Exception {
+        List<String> options = new ArrayList<>(List.of("-Djava.security.krb5.conf=" + System.getenv("KRB5_CONF")));
+        options.addAll(properties);
+        return Smb3Run.of(options, env, Arrays.asList(args));
     }
 
     /** smb3 with a JAAS password login as the test user. */
-    private static Run withPassword(String... args) throws Exception {
+    private static Smb3Run withPassword(String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList(args));
         all.addAll(List.of("-k", "-u", principal, "-p", password));
         return smb3(List.of(), Map.of(), all.toArray(String[]::new));
@@ -94,22 +74,22 @@ class SmbKerberosTest {
         Path source = Files.write(tmp.resolve("up.txt"), content);
         Path copy = tmp.resolve("copy.txt");
         try {
-            Run put = withPassword("put", source.toString(), share + "\\" + name + "\\k.txt");
+            Smb3Run put = withPassword("put", source.toString(), share + "\\" + name + "\\k.txt");
             assertEquals(0, put.code(), put.err());
             assertArrayEquals(content, Files.readAllBytes(local.resolve("k.txt")));
 
-            Run ls = withPassword("ls", share + "\\" + name);
+            Smb3Run ls = withPassword("ls", share + "\\" + name);
             assertEquals(0, ls.code(), ls.err());
             assertEquals("k.txt", ls.out().strip());
             // SMB1 takes its authenticator from the same choice
             assertEquals(ls.out(), withPassword("ls", share + "\\" + name, "--smb1").out());
 
-            Run get = withPassword("get", share + "\\" + name + "\\k.txt", copy.toString());
+            Smb3Run get = withPassword("get", share + "\\" + name + "\\k.txt", copy.toString());
             assertEquals(0, get.code(), get.err());
             assertArrayEquals(content, Files.readAllBytes(copy));
 
             // the session is signed: the server's final SESSION_SETUP response passed verification
-            Run info = withPassword("info", share);
+            Smb3Run info = withPassword("info", share);
             assertEquals(0, info.code(), info.err());
             assertTrue(info.out().contains("signing        required by server\n"), info.out());
             assertTrue(info.out().contains("guest          no\n"), info.out());
@@ -132,7 +112,7 @@ class SmbKerberosTest {
         Path local = folder();
         try {
             Files.write(local.resolve("cached.txt"), new byte[1]);
-            Run ls = smb3(List.of("-Djavax.security.auth.useSubjectCredsOnly=false"), Map.of("KRB5CCNAME", cache),
+            Smb3Run ls = smb3(List.of("-Djavax.security.auth.useSubjectCredsOnly=false"), Map.of("KRB5CCNAME", cache),
                     "ls", share + "\\" + local.getFileName(), "-k");
             assertEquals(0, ls.code(), ls.err());
             assertEquals("cached.txt", ls.out().strip());
@@ -144,13 +124,13 @@ class SmbKerberosTest {
 
     @Test
     void aWrongPasswordOrAServerWithoutSpnFailsSayingWhy() throws Exception {
-        Run wrong = smb3(List.of(), Map.of(), "ls", share, "-k", "-u", principal, "-p", "not-" + password);
+        Smb3Run wrong = smb3(List.of(), Map.of(), "ls", share, "-k", "-u", principal, "-p", "not-" + password);
         assertEquals(1, wrong.code());
         assertEquals("Kerberos login for " + principal + " failed: Pre-authentication information was invalid (24)",
                 wrong.err().strip());
 
         String host = System.getenv("SMB_HOST");
-        Run noSpn = withPassword("ls", "\\\\" + host + "\\" + System.getenv("SMB_SHARE"));
+        Smb3Run noSpn = withPassword("ls", "\\\\" + host + "\\" + System.getenv("SMB_SHARE"));
         assertEquals(1, noSpn.code());
         assertTrue(noSpn.err().startsWith("Kerberos authentication to cifs@" + host + " failed: "), noSpn.err());
         assertTrue(noSpn.err().contains("Server not found in Kerberos database"), noSpn.err());
