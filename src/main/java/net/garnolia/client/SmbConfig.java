@@ -109,19 +109,9 @@ public final class SmbConfig {
         return workstationName;
     }
 
-    public SmbConfig workstationName(String name) {
-        this.workstationName = name;
-        return this;
-    }
-
     /** Whether NTLM sends a MIC over its three messages. */
     public boolean sendNtlmMic() {
         return sendNtlmMic;
-    }
-
-    public SmbConfig sendNtlmMic(boolean on) {
-        this.sendNtlmMic = on;
-        return this;
     }
 
     /** The server's principal name, overriding the one derived from the host; null for none. */
@@ -149,28 +139,13 @@ public final class SmbConfig {
         return soRcvBuf;
     }
 
-    public SmbConfig soRcvBuf(int bytes) {
-        this.soRcvBuf = bytes;
-        return this;
-    }
-
     /** SO_SNDBUF; 0 or less keeps the system default. */
     public int soSndBuf() {
         return soSndBuf;
     }
 
-    public SmbConfig soSndBuf(int bytes) {
-        this.soSndBuf = bytes;
-        return this;
-    }
-
     public boolean tcpNoDelay() {
         return tcpNoDelay;
-    }
-
-    public SmbConfig tcpNoDelay(boolean on) {
-        this.tcpNoDelay = on;
-        return this;
     }
 
     /** The largest READ this client asks for; the server's limit may lower it. */

@@ -15,17 +15,17 @@ public final class RpcConfig {
     private int maxMessageBytes = 4 * 1024 * 1024 + 64 * 1024;
 
     /** Makes the reader thread of each connection. */
-    private ThreadFactory threadFactory = Thread.ofPlatform().name("rpc-client-reader-", 1).daemon().factory();
+    private final ThreadFactory threadFactory = Thread.ofPlatform().name("rpc-client-reader-", 1).daemon().factory();
 
     /** Whether to bind a reserved local port (below 1024) before connecting. */
-    private boolean privilegedPort = false;
+    private final boolean privilegedPort = false;
 
-    private boolean tcpNoDelay = true;
-    private boolean keepAlive = true;
+    private final boolean tcpNoDelay = true;
+    private final boolean keepAlive = true;
 
     /** Socket buffer sizes; 0 or less leaves the system's default. */
-    private int receiveBufferSize = 0;
-    private int sendBufferSize = 0;
+    private final int receiveBufferSize = 0;
+    private final int sendBufferSize = 0;
 
     private int connectTimeoutMs = 10_000;
 
@@ -40,18 +40,12 @@ public final class RpcConfig {
     }
 
     /**
-     * Every field must be listed here. A field left out falls back to its default in the result of
-     * every setter.
+     * Every field that has a setter must be listed here. A field left out falls back to its
+     * default in the result of every setter.
      */
     private RpcConfig copy() {
         RpcConfig c = new RpcConfig();
         c.maxMessageBytes = this.maxMessageBytes;
-        c.threadFactory = this.threadFactory;
-        c.privilegedPort = this.privilegedPort;
-        c.tcpNoDelay = this.tcpNoDelay;
-        c.keepAlive = this.keepAlive;
-        c.receiveBufferSize = this.receiveBufferSize;
-        c.sendBufferSize = this.sendBufferSize;
         c.connectTimeoutMs = this.connectTimeoutMs;
         c.callTimeoutMs = this.callTimeoutMs;
         return c;
@@ -71,60 +65,24 @@ public final class RpcConfig {
         return threadFactory;
     }
 
-    public RpcConfig threadFactory(ThreadFactory value) {
-        RpcConfig c = copy();
-        c.threadFactory = value;
-        return c;
-    }
-
     public boolean privilegedPort() {
         return privilegedPort;
-    }
-
-    public RpcConfig privilegedPort(boolean value) {
-        RpcConfig c = copy();
-        c.privilegedPort = value;
-        return c;
     }
 
     public boolean tcpNoDelay() {
         return tcpNoDelay;
     }
 
-    public RpcConfig tcpNoDelay(boolean value) {
-        RpcConfig c = copy();
-        c.tcpNoDelay = value;
-        return c;
-    }
-
     public boolean keepAlive() {
         return keepAlive;
-    }
-
-    public RpcConfig keepAlive(boolean value) {
-        RpcConfig c = copy();
-        c.keepAlive = value;
-        return c;
     }
 
     public int receiveBufferSize() {
         return receiveBufferSize;
     }
 
-    public RpcConfig receiveBufferSize(int value) {
-        RpcConfig c = copy();
-        c.receiveBufferSize = value;
-        return c;
-    }
-
     public int sendBufferSize() {
         return sendBufferSize;
-    }
-
-    public RpcConfig sendBufferSize(int value) {
-        RpcConfig c = copy();
-        c.sendBufferSize = value;
-        return c;
     }
 
     public int connectTimeoutMs() {

@@ -18,29 +18,29 @@ public final class RpcServerConfig {
     /** 0 lets the system pick a free port; {@link RpcServer#boundPort()} tells which. */
     private int port = 0;
 
-    private int backlog = 50;
+    private final int backlog = 50;
 
     /** Makes the accept, connection reader and worker threads; the server names them. */
-    private ThreadFactory threadFactory = Thread.ofPlatform().daemon().factory();
+    private final ThreadFactory threadFactory = Thread.ofPlatform().daemon().factory();
 
     /** Calls run at once, across all connections. */
-    private int workerThreads = 16;
+    private final int workerThreads = 16;
 
     /** Calls waiting for a worker before a reader runs them itself. */
-    private int workerQueueDepth = 256;
+    private final int workerQueueDepth = 256;
 
-    private int maxConnections = 1024;
+    private final int maxConnections = 1024;
 
     /** Whether a client must connect from a port below 1024. */
-    private boolean requirePrivilegedPort = false;
+    private final boolean requirePrivilegedPort = false;
 
-    private boolean tcpNoDelay = true;
+    private final boolean tcpNoDelay = true;
 
     /** How long a connection may send nothing before it is dropped; 0 means never. */
-    private int idleTimeoutMs = 0;
+    private final int idleTimeoutMs = 0;
 
     /** Largest message in either direction. */
-    private int maxMessageBytes = 4 * 1024 * 1024 + 64 * 1024;
+    private final int maxMessageBytes = 4 * 1024 * 1024 + 64 * 1024;
 
     /** Accepts AUTH_NONE and AUTH_SYS unless another policy is set. */
     private ServerAuth auth = new SysServerAuth();
@@ -53,22 +53,13 @@ public final class RpcServerConfig {
     }
 
     /**
-     * Every field must be listed here. A field left out falls back to its default in the result of
-     * every setter.
+     * Every field that has a setter must be listed here. A field left out falls back to its
+     * default in the result of every setter.
      */
     private RpcServerConfig copy() {
         RpcServerConfig c = new RpcServerConfig();
         c.bindAddress = this.bindAddress;
         c.port = this.port;
-        c.backlog = this.backlog;
-        c.threadFactory = this.threadFactory;
-        c.workerThreads = this.workerThreads;
-        c.workerQueueDepth = this.workerQueueDepth;
-        c.maxConnections = this.maxConnections;
-        c.requirePrivilegedPort = this.requirePrivilegedPort;
-        c.tcpNoDelay = this.tcpNoDelay;
-        c.idleTimeoutMs = this.idleTimeoutMs;
-        c.maxMessageBytes = this.maxMessageBytes;
         c.auth = this.auth;
         return c;
     }
@@ -97,90 +88,36 @@ public final class RpcServerConfig {
         return backlog;
     }
 
-    public RpcServerConfig backlog(int value) {
-        RpcServerConfig c = copy();
-        c.backlog = value;
-        return c;
-    }
-
     public ThreadFactory threadFactory() {
         return threadFactory;
-    }
-
-    public RpcServerConfig threadFactory(ThreadFactory value) {
-        RpcServerConfig c = copy();
-        c.threadFactory = value;
-        return c;
     }
 
     public int workerThreads() {
         return workerThreads;
     }
 
-    public RpcServerConfig workerThreads(int value) {
-        RpcServerConfig c = copy();
-        c.workerThreads = value;
-        return c;
-    }
-
     public int workerQueueDepth() {
         return workerQueueDepth;
-    }
-
-    public RpcServerConfig workerQueueDepth(int value) {
-        RpcServerConfig c = copy();
-        c.workerQueueDepth = value;
-        return c;
     }
 
     public int maxConnections() {
         return maxConnections;
     }
 
-    public RpcServerConfig maxConnections(int value) {
-        RpcServerConfig c = copy();
-        c.maxConnections = value;
-        return c;
-    }
-
     public boolean requirePrivilegedPort() {
         return requirePrivilegedPort;
-    }
-
-    public RpcServerConfig requirePrivilegedPort(boolean value) {
-        RpcServerConfig c = copy();
-        c.requirePrivilegedPort = value;
-        return c;
     }
 
     public boolean tcpNoDelay() {
         return tcpNoDelay;
     }
 
-    public RpcServerConfig tcpNoDelay(boolean value) {
-        RpcServerConfig c = copy();
-        c.tcpNoDelay = value;
-        return c;
-    }
-
     public int idleTimeoutMs() {
         return idleTimeoutMs;
     }
 
-    public RpcServerConfig idleTimeoutMs(int value) {
-        RpcServerConfig c = copy();
-        c.idleTimeoutMs = value;
-        return c;
-    }
-
     public int maxMessageBytes() {
         return maxMessageBytes;
-    }
-
-    public RpcServerConfig maxMessageBytes(int value) {
-        RpcServerConfig c = copy();
-        c.maxMessageBytes = value;
-        return c;
     }
 
     /** The authentication policy; the server closes it when it closes. */
