@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import net.velledex.rpc.gss.GssConfig;
 
-/** Mounts of the export NFS_EXPORT under krb5, krb5i and krb5p as the user SMB_USER of the test KDC (KRB5_CONF).
+/** Mounts of the export NFS_EXPORT under krb5, krb5i and krb5p as the user SMB_USER of the test KDC (KRB5_CONF), from her keys in ALICE_KEYTAB.
  *  NFS_KRB_HOST names the server as its nfs service principal does. */
 class Nfs4KerberosTest {
     @Test
@@ -24,7 +24,7 @@ class Nfs4KerberosTest {
         String host = System.getenv("NFS_KRB_HOST");
         assumeTrue(host != null && System.getenv("KRB5_CONF") != null, "NFS_KRB_HOST or KRB5_CONF is not set");
         System.setProperty("java.security.krb5.conf", System.getenv("KRB5_CONF"));
-        GssConfig user = GssConfig.password(System.getenv("SMB_USER"), System.getenv("SMB_PASSWORD_ALICE").toCharArray());
+        GssConfig user = GssConfig.keytab(System.getenv("SMB_USER"), System.getenv("ALICE_KEYTAB"));
         // many chunks, so that reads and writes are in flight together and verified out of order
         byte[] data = new byte[2_000_000];
         new Random(5).nextBytes(data);

@@ -6,8 +6,8 @@ import javax.security.auth.Subject;
 
 /// Immutable GSSAPI / JAAS settings. Every `with*` method returns a modified copy.
 ///
-/// A config names a keytab identity, a principal and its password, an already-authenticated
-/// [#subject()], a [#subjectSource()], or, by default, the ticket-cache credential.
+/// A config names a keytab identity, an already-authenticated [#subject()], a
+/// [#subjectSource()], or, by default, the ticket-cache credential.
 public final class GssConfig {
 
     /**
@@ -18,7 +18,6 @@ public final class GssConfig {
     private SubjectSource subjects;
     private String principal;
     private String keytab;
-    private char[] password;
     /**
      * True by default, so defaults() yields the ticket-cache credential. Every other factory turns
      * it off.
@@ -46,15 +45,6 @@ public final class GssConfig {
         final GssConfig c = new GssConfig();
         c.principal = principal;
         c.keytab = keytabPath;
-        c.useTicketCache = false;
-        return c;
-    }
-
-    /// A principal that logs in with its password. The ticket cache is disabled.
-    public static GssConfig password(final String principal, final char[] password) {
-        final GssConfig c = new GssConfig();
-        c.principal = principal;
-        c.password = password;
         c.useTicketCache = false;
         return c;
     }
@@ -89,7 +79,6 @@ public final class GssConfig {
         c.subjects = subjects;
         c.principal = principal;
         c.keytab = keytab;
-        c.password = password;
         c.useTicketCache = useTicketCache;
         c.ticketCache = ticketCache;
         c.mutualAuthentication = mutualAuthentication;
@@ -143,11 +132,6 @@ public final class GssConfig {
         // Setting a keytab turns the ticket cache off, matching the keytab(...) factory.
         c.useTicketCache = false;
         return c;
-    }
-
-    /// The password, or null.
-    public char[] password() {
-        return password;
     }
 
     /// Whether the ticket cache should be used.

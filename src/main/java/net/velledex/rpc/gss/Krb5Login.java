@@ -5,10 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.Subject;
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
@@ -20,7 +16,7 @@ import net.velledex.util.NfsLog;
  * Logs in against Kerberos and returns a {@link Subject} carrying the result.
  *
  * <p>A Subject supplied through the configuration is used as it is; otherwise a login is made
- * through {@code Krb5LoginModule}, from a keytab, a password or the ticket cache.</p>
+ * through {@code Krb5LoginModule}, from a keytab or from the ticket cache.</p>
  */
 public final class Krb5Login {
 
@@ -58,9 +54,9 @@ public final class Krb5Login {
         if (cfg.refreshKrb5Config()) {
             options.put("refreshKrb5Config", "true");
         }
-        // Only a configured password is asked for, through the callback handler below; without
-        // one the module has no way to ask for input.
-        options.put("doNotPrompt", Boolean.toString(cfg.password() == null));
+        // This is needed because no callback handler is given to the LoginContext, so the module
+        // has no way to ask for input.
+        options.put("doNotPrompt", "true"); // never prompt for a password
 
         // A keytab wins over the ticket cache when both are configured.
         if (cfg.keytab() != null) {
@@ -75,11 +71,11 @@ public final class Krb5Login {
             if (cfg.ticketCache() != null) {
                 options.put("ticketCache", cfg.ticketCache());
             }
-        } else if (cfg.password() == null) {
-            // This is reached when there is no Subject, no keytab, no password, and the ticket
-            // cache is disabled. With a password the module asks the handler below for it.
+        } else {
+            // This is reached when there is no Subject, no keytab, and the ticket cache is
+            // disabled.
             throw new IOException("no Kerberos credential source: supply a Subject, a keytab, "
-                    + "a password, or enable the ticket cache");
+                    + "or enable the ticket cache");
         }
         if (cfg.principal() != null) {
             options.put("principal", cfg.principal());
@@ -100,7 +96,7 @@ public final class Krb5Login {
         try {
             // With a null Subject the LoginContext creates a new one, so each login returns a
             // fresh Subject.
-            final LoginContext lc = new LoginContext("nfs4", null, answering(cfg.password()), jaas);
+            final LoginContext lc = new LoginContext("nfs4", null, null, jaas);
             lc.login();
             final Subject subject = lc.getSubject();
             NfsLog.debug("Kerberos login succeeded for %s", subject.getPrincipals());
@@ -114,20 +110,5 @@ public final class Krb5Login {
             throw new IOException("this JVM does not include " + KRB5_LOGIN_MODULE
                     + "; add the jdk.security.auth module to the runtime image to use Kerberos", e);
         }
-    }
-
-    /** A handler that answers the module's password prompt, or {@code null} without a password. */
-    private static CallbackHandler answering(final char[] password) {
-        if (password == null) {
-            return null;
-        }
-        return callbacks -> {
-            for (final Callback cb : callbacks) {
-                if (!(cb instanceof PasswordCallback prompt)) {
-                    throw new UnsupportedCallbackException(cb);
-                }
-                prompt.setPassword(password);
-            }
-        };
     }
 }

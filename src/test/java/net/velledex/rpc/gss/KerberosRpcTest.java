@@ -42,7 +42,7 @@ import net.velledex.xdr.Xdr;
 
 /**
  * RPCSEC_GSS between this package's server and client over loopback, with Kerberos from the test KDC
- * (KRB5_CONF, KRB5_REALM, RPC_PRINCIPAL, RPC_KEYTAB, SMB_USER, SMB_PASSWORD_ALICE, NFS_PRINCIPAL).
+ * (KRB5_CONF, KRB5_REALM, RPC_PRINCIPAL, RPC_KEYTAB, SMB_USER, SMB_PASSWORD_ALICE, ALICE_KEYTAB, NFS_PRINCIPAL).
  */
 class KerberosRpcTest {
     private static final int PROG = 0x2000_0124;
@@ -54,6 +54,7 @@ class KerberosRpcTest {
     private static String keytab;
     private static String user;
     private static char[] password;
+    private static GssConfig aliceKeys;
 
     private final List<AutoCloseable> open = new ArrayList<>();
 
@@ -86,6 +87,7 @@ class KerberosRpcTest {
         keytab = System.getenv("RPC_KEYTAB");
         user = System.getenv("SMB_USER");
         password = System.getenv("SMB_PASSWORD_ALICE").toCharArray();
+        aliceKeys = GssConfig.keytab(user, System.getenv("ALICE_KEYTAB"));
     }
 
     @AfterEach
@@ -105,7 +107,7 @@ class KerberosRpcTest {
     }
 
     private static RpcSecGss alice(GssService service) throws IOException {
-        return RpcSecGss.krb5(spn, service, GssConfig.password(user, password), PROG, 1);
+        return RpcSecGss.krb5(spn, service, aliceKeys, PROG, 1);
     }
 
     private RpcServer serve(ServerAuth auth) throws IOException {
@@ -126,12 +128,12 @@ class KerberosRpcTest {
     }
 
     @Test
-    void logsInFromAKeytabAPasswordOrATicketCache(@TempDir Path dir) throws Exception {
+    void logsInFromAKeytabOrATicketCache(@TempDir Path dir) throws Exception {
         Subject service = Krb5Login.login(GssConfig.keytab(spn, keytab), false);
         assertEquals(spn + "@" + realm, service.getPrincipals(KerberosPrincipal.class).iterator().next().getName());
         assertFalse(service.getPrivateCredentials(KeyTab.class).isEmpty());
 
-        assertEquals(user + "@" + realm, tgtClient(Krb5Login.login(GssConfig.password(user, password), true)));
+        assertEquals(user + "@" + realm, tgtClient(Krb5Login.login(aliceKeys, true)));
 
         String cache = dir.resolve("cc").toString();
         ProcessBuilder kinit = new ProcessBuilder("kinit", user + "@" + realm).redirectErrorStream(true);
@@ -143,7 +145,6 @@ class KerberosRpcTest {
         assertEquals(0, p.waitFor(), new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(user + "@" + realm, tgtClient(Krb5Login.login(GssConfig.defaults().withTicketCachePath(cache), true)));
 
-        assertThrows(IOException.class, () -> Krb5Login.login(GssConfig.password(user, "wrong".toCharArray()), true));
         assertThrows(IOException.class, () -> Krb5Login.login(GssConfig.defaults().withTicketCache(false), true));
     }
 
@@ -179,7 +180,7 @@ class KerberosRpcTest {
     @Test
     void replayedForgedAndStaleSequenceNumbersAreNotServed() throws Exception {
         RpcServer server = serve(acceptor());
-        JdkGssSession.Factory jdk = JdkGssSession.Factory.forClient(spn, GssConfig.password(user, password));
+        JdkGssSession.Factory jdk = JdkGssSession.Factory.forClient(spn, aliceKeys);
         List<GssSession> made = new ArrayList<>();
         GssSession.Factory recording = new GssSession.Factory() {
             @Override public GssSession newInitiator() throws IOException {
@@ -254,7 +255,7 @@ class KerberosRpcTest {
 
         // a ticket for a service the server holds no key of is refused at establishment
         RpcException.Denied refused = assertThrows(RpcException.Denied.class, () -> client(server,
-                RpcSecGss.krb5(System.getenv("NFS_PRINCIPAL"), GssService.NONE, GssConfig.password(user, password), PROG, 1)));
+                RpcSecGss.krb5(System.getenv("NFS_PRINCIPAL"), GssService.NONE, aliceKeys, PROG, 1)));
         assertEquals(2, refused.authStat());
     }
 }
