@@ -385,6 +385,7 @@ public final class Nfs4Connection implements Closeable
 
 			Compound.Res res;
 			RpcException.Unverified doubted = null;
+			SessionId sent;
 
 			// The lock is fair, so a repeat waits until the compounds already in flight finish.
 			// Holding it for writing keeps new ones out until the repeat is done.
@@ -392,26 +393,24 @@ public final class Nfs4Connection implements Closeable
 			turn.lock();
 			try
 			{
-				// Taken once, so the slot goes back to the table it came from even if a rebuild
-				// replaces this.slots.
+				// A rebuild holds the lock for writing, so the session and its table belong together.
+				sent = this.sessionId;
 				SlotTable table = this.slots;
 				SlotTable.Slot slot = table.acquire(config.rpc().callTimeoutMs());
-				boolean gotReply = false;
 				try
 				{
 					res = executeWithSlot(tag, ops, table, slot);
-					gotReply = true;
 				}
 				catch (RpcException.Unverified e)
 				{
-					gotReply = true;
 					doubted = e;
 					res = null;
 				}
 				finally
 				{
-					// The slot's sequence only moves on once the server has answered.
-					if (gotReply)
+					// A verified reply moves the slot's sequence on in executeWithSlot, only when its
+					// SEQUENCE succeeded; an unverified one may have been consumed, so it moves on too.
+					if (doubted != null)
 						slot.advance();
 					table.release(slot);
 				}
@@ -455,7 +454,18 @@ public final class Nfs4Connection implements Closeable
 				// send the compound again.
 				NfsLog.info("session with %s reported %s; rebuilding it", host, Nfs4Errors.name(status));
 				rebuilt = true;
-				establishSession();
+				// No compound holds a slot while the session is replaced, and a session that
+				// another thread has already rebuilt is kept.
+				turns.writeLock().lock();
+				try
+				{
+					if (sent.equals(sessionId))
+						establishSession();
+				}
+				finally
+				{
+					turns.writeLock().unlock();
+				}
 				continue;
 			}
 
@@ -468,7 +478,8 @@ public final class Nfs4Connection implements Closeable
 
 	/**
 	 * Held for reading by every compound, and for writing while a compound whose reply
-	 * could not be verified is sent again, so that it goes alone.
+	 * could not be verified is sent again, so that it goes alone, and while a dead session
+	 * is rebuilt.
 	 */
 	private final ReentrantReadWriteLock turns =
 		new ReentrantReadWriteLock(true);
@@ -521,9 +532,13 @@ public final class Nfs4Connection implements Closeable
 			throw new Nfs4ProtocolException("the first result of a COMPOUND is "
 				+ Nfs4Const.opName(first.opcode()) + ", not the SEQUENCE that was sent");
 
-		// Slot limits and status flags are applied only from a successful SEQUENCE.
+		// The slot's sequence, slot limits and status flags move only on a successful SEQUENCE;
+		// one the server refused (delay, bad slot) did not consume the slot.
 		if (first instanceof NfsOpRes.Sequence seq && seq.isOk())
+		{
+			slot.advance();
 			applySequenceResult(seq, table);
+		}
 
 		// Strip SEQUENCE from the results handed back to callers.
 		return new Compound.Res(raw.status(), raw.tag(),

@@ -563,7 +563,11 @@ public final class Nfs4Mount implements Closeable {
             try {
                 mkdir(level);
             } catch (Nfs4FileExistsException e) {
-                // Created by someone else between the check and the CREATE.
+                // Created by someone else between the check and the CREATE; anything but a
+                // directory there is a failure.
+                if (!isDirectory(level)) {
+                    throw e;
+                }
             }
         }
     }
@@ -846,8 +850,13 @@ public final class Nfs4Mount implements Closeable {
         if (exists(path)) {
             file = openWrite(path);
             // The append offset is fixed at the size read here. Later growth by other writers is
-            // not followed.
-            offset = file.stat().size();
+            // not followed. The file is closed when the size cannot be read.
+            try {
+                offset = file.stat().size();
+            } catch (IOException e) {
+                file.close();
+                throw e;
+            }
         } else {
             file = create(path, 0644);
             offset = 0;
@@ -910,9 +919,9 @@ public final class Nfs4Mount implements Closeable {
             throw new IOException(gone);
         }
         try {
-            // A close that runs after the closed check shuts the executor down, and submit then
-            // throws RejectedExecutionException. That is reported with the same closed-mount
-            // message.
+            // A close that runs after the closed check shuts the executor down, or keeps one from
+            // being made, and RejectedExecutionException follows. That is reported with the same
+            // closed-mount message.
             return ioExecutor().submit(task);
         } catch (RejectedExecutionException ree) {
             throw new IOException(gone, ree);
@@ -933,6 +942,10 @@ public final class Nfs4Mount implements Closeable {
         }
         synchronized (executorLock) {
             if (ioExecutor == null) {
+                // A close that came first has already looked for an executor to shut down.
+                if (closed) {
+                    throw new RejectedExecutionException("closed");
+                }
                 ioExecutor = Executors.newVirtualThreadPerTaskExecutor();
             }
             return ioExecutor;
@@ -952,7 +965,10 @@ public final class Nfs4Mount implements Closeable {
         closed = true;
         // Setting closed before reading ioExecutor makes later submissions fail. shutdown does not
         // wait, so running operations may still be using the connection when it closes.
-        ExecutorService executor = ioExecutor;
+        ExecutorService executor;
+        synchronized (executorLock) {
+            executor = ioExecutor;
+        }
         if (executor != null) {
             executor.shutdown();
         }

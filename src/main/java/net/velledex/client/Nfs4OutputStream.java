@@ -38,9 +38,10 @@ final class Nfs4OutputStream extends OutputStream {
    private byte[] buffer;
    private int buffered;
    private long offset;
-   /** Bytes below this have been made durable -- by their stable WRITE, or by a COMMIT that verified. */
-   private long committedThrough;
-   /** The write verifier the written bytes were acknowledged under; null until the first write completes. */
+   /** Bytes below this have been made durable -- by their stable WRITE, or by a COMMIT that verified.
+    *  Written by the WRITE tasks too, hence volatile. */
+   private volatile long committedThrough;
+   /** The write verifier the bytes since the last COMMIT were first acknowledged under; null until a write completes. */
    private Verifier writeVerifier;
    private boolean closed;
 
@@ -138,6 +139,15 @@ final class Nfs4OutputStream extends OutputStream {
       }
       catch (IOException e) {
          failure = e;
+         // The WRITEs still queued finish before the handle closes.
+         while (!pending.isEmpty()) {
+            try {
+               await(pending.poll());
+            }
+            catch (IOException later) {
+               failure.addSuppressed(later);
+            }
+         }
       }
       // The handle closes either way, even if flushing failed.
       try {
@@ -169,8 +179,9 @@ final class Nfs4OutputStream extends OutputStream {
          throw new Nfs4ProtocolException("the server's write verifier changed between the writes and the COMMIT, which means it restarted and the "
                + (offset - committedThrough) + " bytes written to '" + file.path() + "' since offset " + committedThrough + " were lost; the file must be written again from its source");
       // Advanced only after the verifier matched; after a throw the same range is still
-      // uncommitted.
+      // uncommitted. The next writes are checked against the verifier they come back with.
       committedThrough = offset;
+      writeVerifier = null;
    }
 
 
@@ -178,6 +189,10 @@ final class Nfs4OutputStream extends OutputStream {
     *  a fresh one immediately, so further writes can proceed while the old one
     *  is in flight. */
    private void flushBuffer() throws IOException {
+      // Back-pressure: don't have more WRITEs in flight than configured. Waited for first, so
+      // a failed earlier WRITE leaves this chunk buffered and the offset where it was.
+      while (pending.size() >= writeBehind)
+         recordVerifier(await(pending.poll()));
       byte[] payload = buffer;
       int length = buffered;
       long at = offset;
@@ -187,9 +202,6 @@ final class Nfs4OutputStream extends OutputStream {
       // The in-flight WRITE still reads payload, so the old array must not be written into again.
       buffer = new byte[chunkSize];
 
-      // Back-pressure: don't have more WRITEs in flight than configured.
-      while (pending.size() >= writeBehind)
-         recordVerifier(await(pending.poll()));
       // Captured in locals because offset, buffer and buffered change as soon as this method
       // returns.
       pending.add(mount.submitIo(() -> writeWholeChunk(at, payload, length)));
@@ -210,9 +222,10 @@ final class Nfs4OutputStream extends OutputStream {
             throw new Nfs4ProtocolException("WRITE at offset " + (at + written) + " accepted " + result.count() + " bytes; no progress is possible");
          written += result.count();
          verifier = result.writeVerifier();
-         // A stable WRITE is durable as soon as it is acknowledged.
-         if (result.isStable())
-            committedThrough = Math.max(committedThrough, at + written);
+         // A stable WRITE is durable as soon as it is acknowledged. The durable range grows only
+         // where it ends, so an earlier chunk still unstable is covered by the next COMMIT.
+         if (result.isStable() && committedThrough == at + written - result.count())
+            committedThrough = at + written;
       }
       return verifier;
    }
@@ -227,7 +240,8 @@ final class Nfs4OutputStream extends OutputStream {
 
    /** Record the write verifier of a completed WRITE, and warn when it has
     *  changed since an earlier one: the server restarted between two of our
-    *  writes, so earlier unstable writes have been lost. */
+    *  writes, so earlier unstable writes have been lost. The first one is kept,
+    *  so the COMMIT fails on the mismatch. */
    private void recordVerifier(Verifier v) {
       if (v == null)
          return;
@@ -235,8 +249,6 @@ final class Nfs4OutputStream extends OutputStream {
          writeVerifier = v;
       else if (!writeVerifier.equals(v)) {
          NfsLog.warn("the write verifier for '%s' changed mid-stream; the server restarted and earlier unstable writes have been lost", file.path());
-         // The newest verifier is kept, so a later COMMIT is checked against it.
-         writeVerifier = v;
       }
    }
 

@@ -66,9 +66,16 @@ public final class RpcServer implements Closeable {
             throw new IllegalStateException("no programs registered");
         }
         this.listener = new ServerSocket();
-        // Address reuse must be set before bind() to take effect.
-        listener.setReuseAddress(true);
-        listener.bind(new InetSocketAddress(config.bindAddress(), config.port()), config.backlog());
+        try {
+            // Address reuse must be set before bind() to take effect.
+            listener.setReuseAddress(true);
+            listener.bind(new InetSocketAddress(config.bindAddress(), config.port()), config.backlog());
+        } catch (IOException e) {
+            // A port in use leaves the server stopped, so start() may be tried again.
+            listener.close();
+            running.set(false);
+            throw e;
+        }
 
         startWorkers();
 

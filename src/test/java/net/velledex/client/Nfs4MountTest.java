@@ -25,6 +25,11 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -309,6 +314,9 @@ class Nfs4MountTest {
         root.mkdir(dir + "/d");
         Nfs4FileExistsException exists = assertThrows(Nfs4FileExistsException.class, () -> root.mkdir(dir + "/d"));
         assertTrue(exists.getMessage().contains("'" + dir + "/d'"), exists.getMessage());
+        root.mkdirs(dir + "/d");
+        root.write(dir + "/file").close();
+        assertThrows(Nfs4FileExistsException.class, () -> root.mkdirs(dir + "/file"));
     }
 
     @Test
@@ -331,5 +339,69 @@ class Nfs4MountTest {
         try (InputStream in = few.read(dir + "/a/b/c/d/y")) {
             assertEquals("deep", new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    void aRefusedSequenceKeepsItsSlotAndADeadSessionIsRebuiltOnce() throws Exception {
+        Nfs4Connection connection = root.connection();
+        // One slot more than the server granted: the server refuses a SEQUENCE on it.
+        Field slots = Nfs4Connection.class.getDeclaredField("slots");
+        slots.setAccessible(true);
+        Object granted = slots.get(connection);
+        int size = (int) connection.foreChannel().maxRequests();
+        SlotTable wider = new SlotTable(size + 1);
+        for (int i = 0; i < size; i++) {
+            wider.acquire(100);
+        }
+        slots.set(connection, wider);
+        assertEquals("NFS4ERR_BADSLOT", Nfs4Errors.name(connection.compound("probe", List.of()).status()));
+        assertEquals(1, wider.acquire(100).sequenceId());
+        slots.set(connection, granted);
+
+        List<String> established = new CopyOnWriteArrayList<>();
+        Handler counter = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("NFSv4.1 session")) {
+                    established.add(record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("net.velledex").addHandler(counter);
+        try {
+            assertTrue(connection.compoundNoSequence("destroy",
+                    List.of(new NfsOpArg.DestroySession(connection.sessionId()))).isOk());
+            // Several compounds meet the dead session at once.
+            List<Thread> calls = new ArrayList<>();
+            List<Throwable> failures = new CopyOnWriteArrayList<>();
+            CyclicBarrier together = new CyclicBarrier(8);
+            for (int i = 0; i < 8; i++) {
+                calls.add(Thread.startVirtualThread(() -> {
+                    try {
+                        together.await();
+                        for (int j = 0; j < 20; j++) {
+                            root.stat(dir);
+                        }
+                    } catch (Exception e) {
+                        failures.add(e);
+                    }
+                }));
+            }
+            for (Thread call : calls) {
+                call.join();
+            }
+            assertEquals(List.of(), failures);
+        } finally {
+            Logger.getLogger("net.velledex").removeHandler(counter);
+        }
+        assertEquals(1, established.size());
     }
 }

@@ -252,6 +252,7 @@ public final class Smb1Reply
                 // Measured from the message start, matching Smb1Builder.alignUnicode.
                 at++;
             }
+            check(at, 0);
             int p = at;
             // Steps by 2-byte code units; an odd last byte before end is not decoded.
             while (p + 1 < end && (raw[p] != 0 || raw[p + 1] != 0))
@@ -268,6 +269,7 @@ public final class Smb1Reply
         }
         else
         {
+            check(at, 0);
             int p = at;
             while (p < end && raw[p] != 0)
             {
