@@ -96,7 +96,7 @@ public class Srvsvc extends SrvsvcInternal {
      * @throws NqException thrown if enumerating the shares for the host failed
      */
     @Override
-    public Iterator shareEnum() throws NqException {
+    public Iterator<Share.Info> shareEnum() throws NqException {
         return super.shareEnum();
     }
 
@@ -161,7 +161,7 @@ public class Srvsvc extends SrvsvcInternal {
         try {
             // With no shares, min(0, -1) still gives -1. A start of 0 then returns an empty list,
             // and any larger start fails.
-            if (endShareIndex == -1) { // -1 == MAX_NUM_OF_SHARES
+            if (endShareIndex == MAX_NUM_OF_SHARES) {
                 // subList returns a view backed by the list from getInternalShareList, not a
                 // separate copy.
                 shares = shares.subList(startShareIndex, shares.size());
@@ -169,7 +169,7 @@ public class Srvsvc extends SrvsvcInternal {
                 shares = shares.subList(startShareIndex, endShareIndex);
             }
         } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
-            throw new NqException(e.getMessage(), e, -20);
+            throw new NqException(e.getMessage(), e, BAD_ARGUMENT);
         }
         TraceLog.get().exit("Number of shares returned: ", shares.size(), 200);
         return shares;

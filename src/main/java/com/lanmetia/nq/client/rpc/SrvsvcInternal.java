@@ -27,7 +27,7 @@ import java.util.List;
 public class SrvsvcInternal {
 
     /** The error code for an argument out of range. */
-    private static final int BAD_ARGUMENT = -20;
+    static final int BAD_ARGUMENT = -20;
     private static final int DEFAULT_RECEIVE_FRAGMENT = 4280;
 
     private final String host;
