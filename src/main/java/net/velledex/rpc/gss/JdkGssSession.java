@@ -2,7 +2,6 @@ package net.velledex.rpc.gss;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionException;
@@ -208,7 +207,7 @@ public final class JdkGssSession implements GssSession {
      * Runs one GSS operation under this session's Subject, or directly when it holds none,
      * turning any failure into an {@link IOException}.
      */
-    private <T> T call(final java.util.concurrent.Callable<T> op) throws IOException {
+    private <T> T call(final Callable<T> op) throws IOException {
         try {
             if (subject == null) {
                 return op.call();
@@ -453,7 +452,7 @@ public final class JdkGssSession implements GssSession {
 
         /** Run {@code op} under {@code subject}, or directly when there is no Subject to hold. */
         private static <T> T runAs(final Subject subject,
-                final java.util.concurrent.Callable<T> op) throws IOException {
+                final Callable<T> op) throws IOException {
             try {
                 if (subject == null) {
                     return op.call();
@@ -507,7 +506,7 @@ public final class JdkGssSession implements GssSession {
             }
             // tickets are matched by their exact server principal name
             boolean dropped = false;
-            final java.util.Set<Object> held = subject.getPrivateCredentials();
+            final Set<Object> held = subject.getPrivateCredentials();
             // The set stays locked for the whole walk, so the iteration and the removals happen as
             // one step.
             synchronized (held) {

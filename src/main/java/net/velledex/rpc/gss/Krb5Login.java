@@ -86,7 +86,7 @@ public final class Krb5Login {
                 AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options);
         // The entry name asked for is ignored, so the name "nfs4" used below needs no matching
         // entry in any JAAS file.
-        final javax.security.auth.login.Configuration jaas = new javax.security.auth.login.Configuration() {
+        final Configuration jaas = new Configuration() {
             @Override
             public AppConfigurationEntry[] getAppConfigurationEntry(final String name) {
                 return new AppConfigurationEntry[] { entry };
