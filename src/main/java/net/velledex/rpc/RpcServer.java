@@ -369,7 +369,7 @@ public final class RpcServer implements Closeable {
                         xid,
                         verifier,
                         a.acceptStat(),
-                        a.acceptStat() == 2 ? versions(a.lowVersion(), a.highVersion()) :
+                        a.acceptStat() == RpcConst.PROG_MISMATCH ? versions(a.lowVersion(), a.highVersion()) :
                         null));
             } catch (XdrException e) {
                 NfsLog.debug("connection %d sent undecodable arguments: %s", id, e.getMessage());
@@ -395,12 +395,12 @@ public final class RpcServer implements Closeable {
             // Anything that is not a CALL gets no reply at all, and the connection stays open.
             int mtype = x.getInt();
             // Message type 0 is CALL.
-            if (mtype != 0) {
+            if (mtype != RpcConst.MSG_CALL) {
                 NfsLog.debug("connection %d sent message type %d, not a CALL", id, mtype);
                 return null;
             }
             int rpcvers = x.getInt();
-            if (rpcvers != 2) {
+            if (rpcvers != RpcConst.RPC_VERSION) {
                 // Only RPC version 2 is accepted. Any other version gets an RPC_MISMATCH denial
                 // that advertises 2 through 2.
                 return mismatchReply(xid);
@@ -425,7 +425,7 @@ public final class RpcServer implements Closeable {
             // The auth policy answered the call itself, so the program is never dispatched, and
             // the reply is SUCCESS with the policy's body.
             if (verdict instanceof ServerAuth.AuthVerdict.Handled handled) {
-                return acceptedReply(xid, handled.replyVerifier(), 0, handled.replyBody());
+                return acceptedReply(xid, handled.replyVerifier(), RpcConst.SUCCESS, handled.replyBody());
             }
             // Any verdict other than Drop or Handled must be Proceed. Any other type fails this
             // cast, and handle() answers that with SYSTEM_ERR and a NONE verifier.
@@ -443,7 +443,7 @@ public final class RpcServer implements Closeable {
                 return acceptedReply(
                         xid,
                         go.replyVerifier(),
-                        2,
+                        RpcConst.PROG_MISMATCH,
                         versions(program.lowVersion(), program.highVersion()));
             }
 
@@ -468,7 +468,7 @@ public final class RpcServer implements Closeable {
                             xid,
                             go.replyVerifier(),
                             a.acceptStat(),
-                            a.acceptStat() == 2 ? versions(a.lowVersion(), a.highVersion()) :
+                            a.acceptStat() == RpcConst.PROG_MISMATCH ? versions(a.lowVersion(), a.highVersion()) :
                                                   null);
                 } catch (XdrException e) {
                     NfsLog.debug("connection %d sent undecodable arguments: %s", id, e.getMessage());
@@ -495,7 +495,7 @@ public final class RpcServer implements Closeable {
                         e.getMessage());
                 return null;
             }
-            return acceptedReply(xid, go.replyVerifier(), 0, body);
+            return acceptedReply(xid, go.replyVerifier(), RpcConst.SUCCESS, body);
         }
 
         private void writeQuietly(byte[] reply) {
@@ -588,8 +588,8 @@ public final class RpcServer implements Closeable {
         // encoded verifier. 64 is the starting size.
         Xdr x = new Xdr(64 + (body == null ? 0 : body.length));
         x.putInt(xid);
-        x.putInt(1); // REPLY
-        x.putInt(0); // MSG_ACCEPTED
+        x.putInt(RpcConst.MSG_REPLY);
+        x.putInt(RpcConst.REPLY_ACCEPTED);
         verf.encode(x);
         x.putInt(acceptStat);
         if (body != null) {
@@ -602,13 +602,13 @@ public final class RpcServer implements Closeable {
         // At most six ints, 24 bytes, are written.
         Xdr x = new Xdr(32);
         x.putInt(xid);
-        x.putInt(1); // REPLY
-        x.putInt(1); // MSG_DENIED
+        x.putInt(RpcConst.MSG_REPLY);
+        x.putInt(RpcConst.REPLY_DENIED);
         x.putInt(rejectStat);
-        if (rejectStat == 0) {
+        if (rejectStat == RpcConst.RPC_MISMATCH) {
             // RPC_MISMATCH: the lowest and highest supported RPC versions.
-            x.putInt(2);
-            x.putInt(2);
+            x.putInt(RpcConst.RPC_VERSION);
+            x.putInt(RpcConst.RPC_VERSION);
         } else {
             // For rejectStat 1 (AUTH_ERROR), the auth stat follows.
             x.putInt(authStat);
@@ -617,6 +617,6 @@ public final class RpcServer implements Closeable {
     }
 
     private static byte[] mismatchReply(int xid) {
-        return deniedReply(xid, 0, 0);
+        return deniedReply(xid, RpcConst.RPC_MISMATCH, 0);
     }
 }
