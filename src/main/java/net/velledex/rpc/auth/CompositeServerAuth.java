@@ -124,7 +124,7 @@ public final class CompositeServerAuth implements ServerAuth {
             }
             // The message lists the composite's full union, not a single delegate's flavours.
             throw new RpcException.Denied(
-                    1, 5,
+                    RpcConst.AUTH_ERROR, 5,
                     RpcConst.flavorName(flavor) + " is not accepted; this export offers "
                             + Arrays.toString(flavors)
             );

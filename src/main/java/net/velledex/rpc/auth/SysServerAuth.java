@@ -32,12 +32,12 @@ public final class SysServerAuth implements ServerAuth {
     private static RpcPrincipal principal(CallInfo call, SocketAddress peer) throws IOException {
         OpaqueAuth cred = call.credential();
         if (cred.flavor() != 0 && cred.flavor() != 1) {
-            throw new RpcException.Denied(1, 5, RpcConst.flavorName(cred.flavor())
+            throw new RpcException.Denied(RpcConst.AUTH_ERROR, 5, RpcConst.flavorName(cred.flavor())
                     + " is not accepted; this server takes AUTH_NONE and AUTH_SYS");
         }
         // Both flavours are sent with an AUTH_NONE verifier.
         if (call.verifier().flavor() != 0) {
-            throw new RpcException.Denied(1, 3, "a " + RpcConst.flavorName(cred.flavor()) + " call carries a "
+            throw new RpcException.Denied(RpcConst.AUTH_ERROR, 3, "a " + RpcConst.flavorName(cred.flavor()) + " call carries a "
                     + RpcConst.flavorName(call.verifier().flavor()) + " verifier");
         }
         if (cred.flavor() == 0) {
@@ -59,7 +59,7 @@ public final class SysServerAuth implements ServerAuth {
             }
             return RpcPrincipal.ofSys(machine, uid, gid, gids, peer);
         } catch (XdrException e) {
-            throw new RpcException.Denied(1, 1, "malformed AUTH_SYS credential: " + e.getMessage());
+            throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1, "malformed AUTH_SYS credential: " + e.getMessage());
         }
     }
 

@@ -360,24 +360,24 @@ public final class GssServerAuth implements ServerAuth {
                 if (call.credential().flavor() == 0 && call.proc() == 0)
                     return new AuthVerdict.Proceed(RpcPrincipal.anonymous(peer), call.args(),
                             OpaqueAuth.NONE, ResultWrapper.IDENTITY);
-                throw new RpcException.Denied(1, 5,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 5,
                         "this export requires RPCSEC_GSS");
             }
             RpcGssCred cred;
             try {
                 cred = RpcGssCred.decode(call.credential().body());
             } catch (XdrException e) {
-                throw new RpcException.Denied(1, 1,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                         "malformed RPCSEC_GSS credential: " + e.getMessage());
             }
             if (cred.version() != 1)
-                throw new RpcException.Denied(1, 1,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                         "RPCSEC_GSS version " + cred.version() + " is not supported");
             return switch (cred.gssProc()) {
                 case 1, 2 -> establish(call, cred);
                 case 0 -> data(call, cred);
                 case 3 -> destroy(call, cred);
-                default -> throw new RpcException.Denied(1, 1,
+                default -> throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                         "unknown rpc_gss_proc " + cred.gssProc());
             };
         }
@@ -388,14 +388,14 @@ public final class GssServerAuth implements ServerAuth {
          */
         private AuthVerdict establish(CallInfo call, RpcGssCred cred) throws IOException {
             if (call.proc() != 0)
-                throw new RpcException.Denied(1, 1,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                         "context establishment must use procedure 0, not " + call.proc());
             Entry entry;
             Bytes.Key key;
             if (cred.gssProc() == 1) {
                 // A first INIT must quote no handle, because handles come only from admit().
                 if (cred.handle().length != 0)
-                    throw new RpcException.Denied(1, 1,
+                    throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                             "an initial INIT must not quote a context handle");
                 // The acceptor is created before admit() and outside the admission lock. admit()
                 // only stores it.
@@ -407,7 +407,7 @@ public final class GssServerAuth implements ServerAuth {
                 key = new Bytes.Key(cred.handle());
                 entry = contexts.get(key);
                 if (entry == null)
-                    throw new RpcException.Denied(1, 1,
+                    throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                             "no context is being established under handle " + Hex.brief(cred.handle(), 12));
             }
             // The entry's lock serializes the legs of one handshake, even when they arrive on
@@ -416,11 +416,11 @@ public final class GssServerAuth implements ServerAuth {
                 // Once established, a handle takes no further INIT legs. Otherwise it would re-run
                 // the acceptor and reset the context.
                 if (entry.established)
-                    throw new RpcException.Denied(1, 1,
+                    throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                             "the context under handle " + Hex.brief(cred.handle(), 12) + " is already established");
                 if (entry.closed)
                     //  Reaped or evicted while the handshake was still under way.
-                    throw new RpcException.Denied(1, 1,
+                    throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                             "that context was abandoned before it was established");
                 byte[] inbound;
                 try {
@@ -430,7 +430,7 @@ public final class GssServerAuth implements ServerAuth {
                     // A leg whose token cannot be read ends the handshake. The handle already
                     // handed out would otherwise hold a slot until the timeout.
                     discard(key, entry);
-                    throw new RpcException.Denied(1, 1,
+                    throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1,
                             "malformed or oversized rpc_gss_init_arg: " + e.getMessage());
                 }
                 byte[] outbound;
@@ -440,7 +440,7 @@ public final class GssServerAuth implements ServerAuth {
                     //  A failed negotiation leaves the context unusable; throw it away.
                     discard(key, entry);
                     NfsLog.debug("GSS context establishment from %s failed: %s", peer, e.getMessage());
-                    throw new RpcException.Denied(1, 2,
+                    throw new RpcException.Denied(RpcConst.AUTH_ERROR, 2,
                             "GSS context establishment failed: " + e.getMessage());
                 }
                 boolean complete = entry.session.isEstablished();
@@ -466,7 +466,7 @@ public final class GssServerAuth implements ServerAuth {
             if (name == null || name.isEmpty()) {
                 //  An established context without an initiator name is not accepted.
                 discard(key, entry);
-                throw new RpcException.Denied(1, 2,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 2,
                         "the established GSS context names no initiator");
             }
             OpaqueAuth verifier;
@@ -479,7 +479,7 @@ public final class GssServerAuth implements ServerAuth {
             } catch (IOException | RuntimeException e) {
                 //  A context that cannot sign is of no use; lose it.
                 discard(key, entry);
-                throw new RpcException.Denied(1, 2,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 2,
                         "the established GSS context could not sign its own window: " + e.getMessage());
             }
             //  Written only here, once a verifier exists: an established entry has a name and a key.
@@ -520,11 +520,11 @@ public final class GssServerAuth implements ServerAuth {
             Entry entry = lookup(cred);
             GssService service = cred.serviceEnum();
             if (service == null)
-                throw new RpcException.Denied(1, 1, "unknown rpc_gss_service " + cred.service());
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1, "unknown rpc_gss_service " + cred.service());
             // The same ordinal ranking as offers(): a call protected less than the minimum is
             // refused before its MIC is checked.
             if (service.ordinal() < minimumService.ordinal())
-                throw new RpcException.Denied(1, 5,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 5,
                         "this export requires at least " + minimumService.label()
                                 + " but the call offered " + service.label());
             checkHeaderMic(entry, call);
@@ -545,7 +545,7 @@ public final class GssServerAuth implements ServerAuth {
             // An entry still being established counts as absent here. DATA and DESTROY work only
             // on a completed context.
             if (entry == null || !entry.established)
-                throw new RpcException.Denied(1, 13,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 13,
                         "no established context for handle " + Hex.brief(cred.handle(), 12));
             long now = System.nanoTime();
             // For an established entry this tests only the maximum age, which is skipped when
@@ -553,7 +553,7 @@ public final class GssServerAuth implements ServerAuth {
             if (isExpired(entry, now)) {
                 discard(key, entry);
                 NfsLog.debug("GSS context %s of %s from %s reached its maximum age", key, entry.peerName, peer);
-                throw new RpcException.Denied(1, 13,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 13,
                         "the context under handle " + Hex.brief(cred.handle(), 12) + " has reached its maximum age;"
                                 + " establish a new one");
             }
@@ -568,12 +568,12 @@ public final class GssServerAuth implements ServerAuth {
         private void checkHeaderMic(Entry entry, CallInfo call) throws IOException {
             OpaqueAuth verifier = call.verifier();
             if (verifier.flavor() != 6)
-                throw new RpcException.Denied(1, 3,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 3,
                         "call verifier is " + RpcConst.flavorName(verifier.flavor()) + ", not an RPCSEC_GSS MIC");
             try {
                 entry.session.verifyMic(verifier.body(), call.callHeader());
             } catch (IOException | RuntimeException e) {
-                throw new RpcException.Denied(1, 13,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 13,
                         "the call header checksum does not verify: " + e.getMessage());
             }
         }
@@ -587,7 +587,7 @@ public final class GssServerAuth implements ServerAuth {
             // seq_num is read as unsigned into a long. 2147483648 is 2^31, and anything at or
             // above it is refused outright, not dropped.
             if (seq >= 2147483648L)
-                throw new RpcException.Denied(1, 14,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 14,
                         "sequence number " + seq + " is past the limit for one context");
             if (entry.window.accept(seq)) return true;
             NfsLog.debug("dropping a call from %s: sequence number %d on context %s is a repeat or has fallen behind the window",
@@ -604,7 +604,7 @@ public final class GssServerAuth implements ServerAuth {
             try {
                 return new OpaqueAuth(6, entry.session.getMic(s.toByteArray()));
             } catch (IOException | RuntimeException e) {
-                throw new RpcException.Denied(1, 14,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 14,
                         "the context could not produce a reply verifier: " + e.getMessage());
             }
         }
@@ -632,7 +632,7 @@ public final class GssServerAuth implements ServerAuth {
                         byte[] sealed = wire.getBytes();
                         yield stripSeq(entry.session.unwrap(sealed), seq);
                     }
-                    default -> throw new RpcException.Denied(1, 1, "unhandled service " + service);
+                    default -> throw new RpcException.Denied(RpcConst.AUTH_ERROR, 1, "unhandled service " + service);
                 };
             } catch (RpcException e) {
                 // Rethrown as is, so the catch below does not turn a Denied into an Accept.

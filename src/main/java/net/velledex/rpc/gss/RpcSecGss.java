@@ -596,7 +596,7 @@ public final class RpcSecGss implements RpcSecurity {
         @Override
         public void verifyReply(OpaqueAuth verifier) throws IOException {
             if (verifier.flavor() != 6) {
-                throw new RpcException.Denied(1, 3,
+                throw new RpcException.Denied(RpcConst.AUTH_ERROR, 3,
                         "reply verifier is " + RpcConst.flavorName(verifier.flavor())
                                 + ", not an RPCSEC_GSS MIC");
             }
