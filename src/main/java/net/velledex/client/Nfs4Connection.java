@@ -592,7 +592,7 @@ public final class Nfs4Connection implements Closeable
 			if (d.isContextProblem())
 			{
 				// The GSS context was rejected. Surface it as a session problem.
-				throw new Nfs4SessionExpiredException(10052, 0,
+				throw new Nfs4SessionExpiredException(Nfs4Errors.NFS4ERR_BADSESSION, 0,
 					"the RPCSEC_GSS context was rejected: " + d.getMessage());
 			}
 			throw d;

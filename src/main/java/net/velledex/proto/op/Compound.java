@@ -3,6 +3,7 @@ package net.velledex.proto.op;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.velledex.proto.Nfs4Errors;
 import net.velledex.xdr.Xdr;
 import net.velledex.xdr.XdrException;
 
@@ -47,7 +48,7 @@ public final class Compound {
       }
 
       public boolean isOk() {
-         return status == 0;
+         return status == Nfs4Errors.NFS4_OK;
       }
 
       /** The result of the operation that failed, or null when none did. */

@@ -28,14 +28,14 @@ public sealed interface NfsOpRes {
    int status();
 
    default boolean isOk() {
-      return status() == 0;
+      return status() == Nfs4Errors.NFS4_OK;
    }
 
    /** Reads one resop4: the operation code, its status and its result body. */
    static NfsOpRes decode(Xdr x) throws XdrException {
       int op = x.getInt();
       int status = x.getInt();
-      boolean ok = status == 0;
+      boolean ok = status == Nfs4Errors.NFS4_OK;
       return switch (op) {
          case 3 -> ok ? new Access(status, x.getInt(), x.getInt()) : new Access(status, 0, 0);
          case 4 -> new Close(status, ok ? Stateid.decode(x) : null);
