@@ -203,7 +203,7 @@ public final class RpcSecGss implements RpcSecurity {
     /**
      * Replace the current context with a newly negotiated one.
      *
-     * <p>{@code ctx} is the call the server refused, or {@code null} when the
+     * <p>{@code denied} is the call the server refused, or {@code null} when the
      * context ran out of sequence numbers. Returns false when there is no
      * context to renew, and true without negotiating when the context is
      * still usable or the refused call belonged to a context that has already
@@ -211,7 +211,7 @@ public final class RpcSecGss implements RpcSecurity {
      * that failure again instead of negotiating once more.
      */
     @Override
-    public boolean renew(RpcClient client, Call ctx) throws IOException {
+    public boolean renew(RpcClient client, Call denied) throws IOException {
         // Taken before the lock is entered, so a caller that was blocked while another caller's
         // renewal failed can be told apart from one that arrives after the failure.
         long arrived = System.nanoTime();
@@ -220,12 +220,12 @@ public final class RpcSecGss implements RpcSecurity {
             if (current == null) {
                 return false;
             }
-            if (ctx == null) {
+            if (denied == null) {
                 // Not yet spent: nothing to renew.
                 if (current.sequence.get() < sequenceLimit) {
                     return true;
                 }
-            } else if (ctx instanceof DataCall data && data.gss != current.session) {
+            } else if (denied instanceof DataCall data && data.gss != current.session) {
                 // The refused call ran on a context another caller already replaced.
                 return true;
             }
@@ -244,7 +244,7 @@ public final class RpcSecGss implements RpcSecurity {
                 failedFor = null;
                 failure = null;
                 NfsLog.info("%s; a new one was made in its place for %s, handle %s",
-                        ctx == null
+                        denied == null
                                 ? "the RPCSEC_GSS context had made every call one context may"
                                 : "the server no longer honoured the RPCSEC_GSS context",
                         renewed.session.peerName(), Hex.brief(renewed.handle, 12));
