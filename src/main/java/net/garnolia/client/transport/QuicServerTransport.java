@@ -158,7 +158,7 @@ public final class QuicServerTransport implements SmbTransport {
             throw new IndexOutOfBoundsException("off=" + off + " len=" + len + " cap=" + pdu.length);
         }
         // 0xFFFFFF (16,777,215) is the most the 3-byte length field can hold.
-        if (len > 0xFFFFFF) {
+        if (len > Transport.MAX_PDU_SIZE) {
             throw new SmbProtocolException("PDU of " + len
                     + " bytes exceeds the 24-bit transport length prefix; split the response");
         }

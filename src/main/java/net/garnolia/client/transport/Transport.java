@@ -99,7 +99,7 @@ public final class Transport implements SmbTransport {
 
         if (preAccepted != null) {
             adoptAcceptedSocket();
-        } else if (port == 139) {
+        } else if (port == NetbiosSession.PORT) {
             connectNetbios();
         } else {
             openSocket();
@@ -123,15 +123,15 @@ public final class Transport implements SmbTransport {
         } catch (NetbiosSession.NegativeResponseException e) {
             // A refused hostname-derived called name is retried once as the
             // wildcard name, on a new socket.
-            if (e.isNameProblem() && !"*SMBSERVER".equals(called)) {
+            if (e.isNameProblem() && !NetbiosSession.SMBSERVER.equals(called)) {
                 LOG.debug("NetBIOS called name {0} refused by {1} ({2}); retrying as {3}",
-                        called, host, NetbiosSession.reasonText(e.reason()), "*SMBSERVER");
+                        called, host, NetbiosSession.reasonText(e.reason()), NetbiosSession.SMBSERVER);
                 // The retry goes out on a new connection rather than the one that carried the
                 // refusal.
                 closeSocketQuietly();
                 openSocket();
                 try {
-                    NetbiosSession.request(in, out, "*SMBSERVER", calling);
+                    NetbiosSession.request(in, out, NetbiosSession.SMBSERVER, calling);
                 } catch (IOException e2) {
                     closeSocketQuietly();
                     throw e2;
@@ -354,7 +354,7 @@ public final class Transport implements SmbTransport {
                 int type = first;
                 int length = ((framing[1] & 0xFF) << 16) | ((framing[2] & 0xFF) << 8) | (framing[3] & 0xFF);
 
-                if (type == 0x85) {
+                if (type == NetbiosSession.KEEP_ALIVE) {
                     // Keepalive bodies are discarded so the stream stays aligned on the next
                     // header.
                     skipFully(length); // session keepalive: nothing to deliver
@@ -362,7 +362,7 @@ public final class Transport implements SmbTransport {
                 }
                 // Only the accept side answers session requests. On the client side a 0x81 packet
                 // falls through to the unexpected-type error.
-                if (serverSide && type == 0x81) {
+                if (serverSide && type == NetbiosSession.SESSION_REQUEST) {
                     // Session requests longer than 68 bytes are rejected before any skip; shorter
                     // ones are discarded unread and always answered positively.
                     if (length > 68) {
@@ -373,7 +373,7 @@ public final class Transport implements SmbTransport {
                     sendNetbiosPositiveResponse();
                     continue;
                 }
-                if (type != 0) {
+                if (type != NetbiosSession.SESSION_MESSAGE) {
                     throw new SmbProtocolException(String.format(
                             "unexpected transport packet type 0x%02X from %s:%d", type, host, port));
                 }
@@ -514,7 +514,7 @@ public final class Transport implements SmbTransport {
         // Clamp the reassembly limit between 1 MiB and the 24-bit frame maximum, computed in long
         // so the 64 KiB headroom cannot overflow int. For example, an 8 MiB window gives 8,454,144
         // bytes, while a 64 KiB window is raised to the 1,048,576 floor.
-        this.maxInboundPdu = (int) Math.max(1_048_576L, Math.min(window + 65_536L, (long) MAX_PDU_SIZE));
+        this.maxInboundPdu = (int) Math.max(1_048_576L, Math.min(window + 65_536L, MAX_PDU_SIZE));
     }
 
     private final boolean serverSide;
@@ -524,11 +524,10 @@ public final class Transport implements SmbTransport {
 
     /** Tune and wire up the accepted socket. */
     private void adoptAcceptedSocket() throws IOException {
-        Socket accepted = preAccepted;
+        Socket s = preAccepted;
         // Clearing preAccepted means close() afterwards closes the socket field instead. A second
         // connect finds socket set and throws.
         preAccepted = null;
-        Socket s = accepted;
         boolean ok = false;
         try {
             s.setTcpNoDelay(config.tcpNoDelay());
@@ -559,7 +558,7 @@ public final class Transport implements SmbTransport {
             throw new IOException("transport to " + host + ":" + port + " is closed");
         }
         // Type 0x82 with a zero length and no body.
-        byte[] positive = {(byte) 0x82, 0, 0, 0};
+        byte[] positive = {(byte) NetbiosSession.POSITIVE_RESPONSE, 0, 0, 0};
         synchronized (writeLock) {
             o.write(positive, 0, 4);
             o.flush();
