@@ -135,7 +135,7 @@ public final class NtlmAuthenticator implements Authenticator {
         // Anonymous credentials add 0x800 on top of the base flag set.
         if (anonymous) {
             // NTLMSSP_NEGOTIATE_ANONYMOUS
-            flags |= 0x800;
+            flags |= NtlmFlags.NEGOTIATE_ANONYMOUS;
         }
         return flags;
     }

@@ -43,7 +43,7 @@ public final class Smb1InfoLevels
         // Names entries hold only NextEntryOffset and FileIndex before the length; the other
         // classes share a 60-byte prefix of those two fields, four 8-byte times, two 8-byte sizes
         // and attributes.
-        return fsccClass == 12 ? 8 : 60;
+        return fsccClass == FileDirectoryEntry.FILE_NAMES_INFORMATION ? 8 : 60;
     }
 
     /**
