@@ -170,10 +170,9 @@ public final class KerberosAuthenticator implements Authenticator {
         // The first call has no server token; JGSS is given an empty input to produce the initial
         // token.
         final byte[] in = serverToken == null ? new byte[0] : serverToken;
-        byte[] out;
         // The context is created and stepped inside doAs so that JGSS picks up credentials from
         // the acquired Subject.
-        out = doAs((PrivilegedExceptionAction<byte[]>) () -> {
+        byte[] out = doAs(() -> {
             if (context == null) {
                 context = createContext();
             }

@@ -106,7 +106,7 @@ public final class AesCmac {
         }
         // The carry out of the most significant bit is reduced by XORing RB into the lowest byte.
         if (carry != 0) {
-            out[BLOCK - 1] ^= (byte) RB;
+            out[BLOCK - 1] ^= RB;
         }
         return out;
     }

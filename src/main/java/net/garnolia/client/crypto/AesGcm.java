@@ -67,8 +67,7 @@ public final class AesGcm implements AeadCipher {
         byte[] combined = new byte[len + TAG_LENGTH];
         System.arraycopy(ciphertext, off, combined, 0, len);
         System.arraycopy(tag, 0, combined, len, TAG_LENGTH);
-        Cipher c = init(Cipher.DECRYPT_MODE, key, nonce, aad);
-        return c.doFinal(combined);
+        return init(Cipher.DECRYPT_MODE, key, nonce, aad).doFinal(combined);
     }
 
     private Cipher init(int mode, byte[] key, byte[] nonce, byte[] aad)
