@@ -18,7 +18,7 @@ public record SmbFileInfo(String name, String path, long size, long allocationSi
         long createTime, long lastAccessTime, long lastWriteTime, long changeTime, long fileId,
         String shortName) {
 
-    /** FILETIME of 1970-01-01, in 100 ns units since 1601. */
+    /** 1970-01-01 in milliseconds since 1601, the FILETIME epoch. */
     private static final long EPOCH_MILLIS_1601 = 11_644_473_600_000L;
 
     public boolean isDirectory() {
